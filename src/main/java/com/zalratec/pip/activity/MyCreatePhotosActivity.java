@@ -1,0 +1,214 @@
+package com.zalratec.pip.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.View;
+
+import com.facebook.ads.a_2;
+import com.facebook.ads.c;
+import com.facebook.ads.o;
+import com.facebook.ads.r;
+import com.google.android.gms.ads.AdView;
+import com.zalratec.pip.adapter.PhotoAdapter;
+import com.zalratec.pip.crash.CrashHandler;
+import com.zalratec.pip.listener.OnPhotoClickListener;
+import com.zalratec.pip.utils.ClickCounter;
+import com.zalratec.pip.utils.ConnectionUtils;
+import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+public class MyCreatePhotosActivity extends BaseActivity {
+    PhotoAdapter adapter = null;
+
+    class PhotoClickListener implements OnPhotoClickListener {
+        PhotoClickListener() {
+        }
+
+        public void onPhotoClick(final String path) {
+            ClickCounter.countClick("PREF_ON_PHOTO_VIEW_CLICKS", 2, new ClickCounter.Callback() {
+                public void onCounted() {
+                    MyCreatePhotosActivity.this.openPhotoView(path);
+                }
+            });
+        }
+    }
+
+    class PhotoSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
+        PhotoSpanSizeLookup() {
+        }
+
+        // View type 1 takes the full row of the two-column grid
+        public int getSpanSize(int position) {
+            return MyCreatePhotosActivity.this.adapter.getItemViewType(position) != 1 ? 1 : 2;
+        }
+    }
+
+    RecyclerView recyclerView;
+    ArrayList<File> photoFiles;
+    public o nativeAd;
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_my_photos_pip);
+        // Replaces the process-wide default handler every time this screen is created.
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
+        setupBannerAd((AdView) findViewById(R.id.adView));
+        findViewById(R.id.relDataNotFound).setVisibility(8);
+        findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                MyCreatePhotosActivity.this.onBackPressed();
+            }
+        });
+        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerMyPhotos);
+        // The file list must be loaded before setupGrid, which walks it and checks its size for
+        // the empty state.
+        this.photoFiles = loadPhotoFiles();
+        setupGrid();
+    }
+
+    private void setupGrid() {
+        // The ad load starts before the adapter exists, so its load callback checks the adapter
+        // for null.
+        loadNativeAd();
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
+        gridLayoutManager.setSpanSizeLookup(new PhotoSpanSizeLookup());
+        this.recyclerView.setLayoutManager(gridLayoutManager);
+        ArrayList photoLists = new ArrayList();
+        if (ConnectionUtils.isConnected(this)) {
+            // The slot is added only when online and with at least three photos, e.g. five photos
+            // give six items with null at index 2.
+            for (int i = 0; i < this.photoFiles.size(); i++) {
+                // Empty slot at position 2 is left for the native ad
+                if (i == 2) {
+                    photoLists.add(null);
+                }
+                photoLists.add(this.photoFiles.get(i));
+            }
+        } else {
+            photoLists.addAll(this.photoFiles);
+        }
+        this.adapter = new PhotoAdapter(this, photoLists, new PhotoClickListener(), this.nativeAd);
+        this.recyclerView.setAdapter(this.adapter);
+        updateEmptyState();
+    }
+
+    private void refreshAdapter() {
+        this.adapter.notifyDataSetChanged();
+        updateEmptyState();
+    }
+
+    private void updateEmptyState() {
+        // The empty state follows the file count, not the adapter list, so an ad slot never counts
+        // as content.
+        if (this.photoFiles.size() > 0) {
+            this.recyclerView.setVisibility(0);
+            findViewById(R.id.relDataNotFound).setVisibility(8);
+            return;
+        }
+        this.recyclerView.setVisibility(8);
+        findViewById(R.id.relDataNotFound).setVisibility(0);
+    }
+
+    public void openPhotoView(String path) {
+        Intent intent = new Intent(this, PhotoViewActivity.class);
+        intent.putExtra("uriImage", path.toString());
+        // Request code 1 is the one onActivityResult checks.
+        startActivityForResult(intent, 1);
+        overridePendingTransition(R.anim.enter, R.anim.exit);
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // -1 is RESULT_OK; only then are the files reloaded and the grid and ad rebuilt.
+        if (requestCode == 1 && resultCode == -1) {
+            this.photoFiles = loadPhotoFiles();
+            setupGrid();
+        }
+    }
+
+    public void onBackPressed() {
+        finish();
+        overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
+    }
+
+    protected void onResume() {
+        ArrayList<File> photoFileNews = loadPhotoFiles();
+        // Only a change in file count triggers a refresh here.
+        if (this.photoFiles.size() != photoFileNews.size()) {
+            this.photoFiles = photoFileNews;
+            refreshAdapter();
+        }
+        super.onResume();
+    }
+
+    public void loadNativeAd() {
+        if (ConnectionUtils.isConnected(this)) {
+            this.facebookAdView = new o(this, getString(R.string.fb_native_ads_id));
+            this.facebookAdView.a(new r() {
+                public void a(a_2 ad, c error) {
+                    Log.d("onError", ad + " " + error.a() + " " + error.b());
+                }
+
+                public void a(a_2 ad) {
+                    // Only the current ad instance refreshes the grid, so callbacks from an
+                    // earlier load are ignored.
+                    if (MyCreatePhotosActivity.this.facebookAdView != null && MyCreatePhotosActivity.this.facebookAdView == ad && MyCreatePhotosActivity.this.adapter != null) {
+                        MyCreatePhotosActivity.this.adapter.notifyDataSetChanged();
+                    }
+                }
+
+                public void b(a_2 ad) {
+                }
+
+                public void c(a_2 ad) {
+                }
+
+                public void d(a_2 ad) {
+                }
+            });
+            this.facebookAdView.h();
+        }
+    }
+
+    public ArrayList<File> loadPhotoFiles() {
+        ArrayList<File> photoFilesNews = new ArrayList();
+        File directory = new File(Environment.getExternalStorageDirectory().toString() + getString(R.string.app_folder));
+        // A missing folder or a null listing yields an empty list; subfolders are skipped.
+        File[] files = directory.exists() ? directory.listFiles() : null;
+        if (files != null) {
+            for (File file : files) {
+                if (file.isFile()) {
+                    // The temporary click file is removed instead of listed
+                    if (file.getPath().contains(getString(R.string.app_click_file) + ".png")) {
+                        file.delete();
+                    } else {
+                        photoFilesNews.add(file);
+                    }
+                }
+            }
+        }
+        // Newest files first
+        Collections.sort(photoFilesNews, new Comparator<File>() {
+            public int compare(File file1, File file2) {
+                // Returning only the sign avoids casting a long difference to int; file1 at 1000
+                // and file2 at 3000 give 2000, so file2 sorts first.
+                long lastMod1 = file2.lastModified() - file1.lastModified();
+                if (lastMod1 > 0) {
+                    return 1;
+                }
+                return lastMod1 == 0 ? 0 : -1;
+            }
+        });
+        // The media scanner is asked to rescan the folder on every load.
+        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(directory)));
+        return photoFilesNews;
+    }
+}

@@ -1,0 +1,105 @@
+package com.zalratec.pip.adapter;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.a.a.c_2;
+import com.zalratec.pip.listener.OnFrameClickListener;
+import com.zalratec.pip.model.FrameItem2;
+import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
+
+import java.util.ArrayList;
+
+/**
+ * Lists frame styles with a border on selectedPosition. Clicks do not change the selection; only
+ * updateSelection and selectPosition do.
+ */
+public class PipStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public int selectedPosition = 0;
+    ArrayList<FrameItem2> items = new ArrayList<>();
+    Context context;
+    private OnFrameClickListener listener;
+
+    public PipStyleAdapter(Context context, ArrayList<FrameItem2> items, OnFrameClickListener listener) {
+        this.context = context;
+        this.listener = listener;
+        this.items = items;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.pip_style_item_row, parent, false);
+        return new PipStyleViewHolder(v);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        PipStyleViewHolder filterViewHolder = (PipStyleViewHolder) holder;
+        filterViewHolder.selectionBorder.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
+        // Online items load from their URL, offline ones from a bundled resource
+        if (!items.get(position).getImageUrl().equalsIgnoreCase("offLine")) {
+            String img_name = items.get(position).getImageUrl();
+            c_2.b(context).f()
+                    .a(img_name)
+                    .a(filterViewHolder.thumbnail);
+        } else {
+            int img_name = items.get(position).getResourceId();
+            c_2.b(context).f()
+                    .a(Integer.valueOf(img_name))
+                    .a(filterViewHolder.thumbnail);
+        }
+    }
+
+    /**
+     * Trusts the caller's previousPosition over the stored selectedPosition, so a wrong value
+     * leaves a stale border.
+     */
+    public void updateSelection(int previousPosition, int position) {
+        selectedPosition = position;
+        c(previousPosition);
+        c(selectedPosition);
+    }
+
+    /**
+     * Uses the stored selection as the old row, so both rows are refreshed consistently.
+     */
+    public void selectPosition(int position) {
+        int previousPosition = selectedPosition;
+        selectedPosition = position;
+        c(previousPosition);
+        c(selectedPosition);
+    }
+
+    class PipStyleViewHolder extends RecyclerView.ViewHolder {
+        ImageView thumbnail;
+        TextView nameText;
+        TextView selectionBorder;
+
+        PipStyleViewHolder(View itemView) {
+            super(itemView);
+            thumbnail = (ImageView) itemView.findViewById(R.id.img_filter);
+            nameText = (TextView) itemView.findViewById(R.id.tv_filter);
+            selectionBorder = (TextView) itemView.findViewById(R.id.selectedBorder);
+
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Passes the clicked position and the still-unchanged selection, so the
+                    // listener can compare the two.
+                    listener.onFrameClick(e(), selectedPosition);
+                }
+            });
+        }
+    }
+
+}

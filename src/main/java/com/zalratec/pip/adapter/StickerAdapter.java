@@ -1,0 +1,288 @@
+package com.zalratec.pip.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.a.a.c_2;
+import com.zalratec.pip.custom.SquareImageView;
+import com.zalratec.pip.model.StickerItem;
+import com.zalratec.pip.util.CacheManager;
+import com.zalratec.pip.util.ConnectionUtils;
+import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+/**
+ * Shows sticker thumbnails for one category. When online, each sticker is cached as a file under
+ * the sticker folder on external storage and read back from there on later binds.
+ */
+public class StickerAdapter extends RecyclerView.a_2 {
+    private OnStickerClickListener clickListener;
+    private Context context;
+    private LayoutInflater inflater;
+    String baseUrl;
+    private List<StickerItem> stickers;
+    private String category;
+
+    public interface OnStickerClickListener {
+        void onItemClick(View view, int position);
+    }
+
+    public class StickerViewHolder extends RecyclerView.x implements View.OnClickListener {
+        public SquareImageView thumbnail;
+        ProgressBar progressBar;
+
+        public StickerViewHolder(View v) {
+            super(v);
+            this.thumbnail = (SquareImageView) v.findViewById(R.id.ivSticker);
+            this.progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+            v.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (StickerAdapter.this.clickListener != null) {
+                StickerAdapter.this.clickListener.onItemClick(view, e());
+            }
+        }
+    }
+
+    // Writes a downloaded sticker into the app's sticker folder on external storage
+    private class SaveStickerTask extends AsyncTask {
+        String fileName;
+        byte[] data;
+        String url;
+
+        public SaveStickerTask(String url, byte[] data, String filename) {
+            this.url = url;
+            this.data = data;
+            this.fileName = filename;
+        }
+
+        /**
+         * Returns null on success. Any failure, including null data, returns an Exception with the
+         * txt_image_not_Detacted text. The result reaches onPostExecute as a value, not a throw.
+         */
+        protected Exception saveFile(String... params) {
+            if (this.data != null) {
+                // The folder string is appended to the storage root with no separator, so
+                // app_folder_sticker has to begin with one.
+                File dest = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().toString())).append(StickerAdapter.this.context.getString(R.string.app_folder_sticker)).toString());
+                if (!dest.exists()) {
+                    dest.mkdirs();
+                }
+                File file = new File(dest, this.fileName);
+                try {
+                    // Refuses names that resolve outside dest, such as "../x", before anything is
+                    // written. Appending the separator also refuses a sibling folder whose name
+                    // only starts with dest's name.
+                    if (!file.getCanonicalPath().startsWith(dest.getCanonicalPath() + File.separator)) {
+                        return new Exception(StickerAdapter.this.context.getString(R.string.txt_image_not_Detacted));
+                    }
+                    // An existing file is not recreated; the stream below overwrites its contents.
+                    if (!file.exists()) {
+                        file.createNewFile();
+                    }
+                    FileOutputStream out = new FileOutputStream(file);
+                    out.write(this.data);
+                    out.close();
+                    return null;
+                } catch (Exception e) {
+                    return new Exception(StickerAdapter.this.context.getString(R.string.txt_image_not_Detacted));
+                }
+            }
+            return new Exception(StickerAdapter.this.context.getString(R.string.txt_image_not_Detacted));
+        }
+
+        protected void finishSave(Exception result) {
+            super.onPostExecute(result);
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            // saveFile ignores params; the task is started with an empty String array.
+            return saveFile((String[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            finishSave((Exception) o);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+    }
+
+    /**
+     * baseUrl is read once here, defaulting to "". Sticker URLs should begin with baseUrl +
+     * "/PIPStickers/<folder>/" so that the prefix stripping in bindSticker leaves a bare file
+     * name.
+     */
+    public StickerAdapter(Context context, List<StickerItem> stickers2, String category2) {
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        this.stickers = stickers2;
+        this.category = category2;
+        this.baseUrl = CacheManager.getInstance().getString("baseUrl", "");
+    }
+
+    @Override
+    public int a() {
+        return this.stickers.size();
+    }
+
+    @Override
+    public RecyclerView.x a(ViewGroup parent, int viewType) {
+        return createViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void a(RecyclerView.x holder, int position) {
+        bindSticker((StickerViewHolder) holder, position);
+    }
+
+    public void setOnStickerClickListener(OnStickerClickListener stickerCLickListener) {
+        this.clickListener = stickerCLickListener;
+    }
+
+    public void bindSticker(final StickerViewHolder holder, final int position) {
+        // A position past the end of the list binds nothing and leaves the row as it was.
+        if (position < this.stickers.size()) {
+            String path = null;
+            // Online: use the locally saved copy if present, otherwise download it and save it
+            if (ConnectionUtils.isNetworkAvailable(this.context)) {
+                // path is only set when the category matches one of these names, ignoring case.
+                // Each stripped prefix must equal the one used when saving below, or a saved file
+                // is never found. Example: baseUrl + "/PIPStickers/art/heart.png" becomes
+                // "heart.png", then the file name "heart".
+                if (this.category.equalsIgnoreCase("Art")) {
+                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/art/", "");
+                } else if (this.category.equalsIgnoreCase("Birthday")) {
+                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/birthday/", "");
+                } else if (this.category.equalsIgnoreCase("Candy")) {
+                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/candy/", "");
+                } else if (this.category.equalsIgnoreCase("Cool")) {
+                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/cool/", "");
+                } else if (this.category.equalsIgnoreCase("Comic")) {
+                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/cosmic/", "");
+                } else if (this.category.equalsIgnoreCase("Decorative")) {
+                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/decorative/", "");
+                } else if (this.category.equalsIgnoreCase("Emoji")) {
+                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/emoji/", "");
+                } else if (this.category.equalsIgnoreCase("Food")) {
+                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/food/", "");
+                } else if (this.category.equalsIgnoreCase("Glasses")) {
+                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/glasses/", "");
+                } else if (this.category.equalsIgnoreCase("Magic")) {
+                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/magic/", "");
+                } else if (this.category.equalsIgnoreCase("Panda")) {
+                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/panda/", "");
+                } else if (this.category.equalsIgnoreCase("PopArt")) {
+                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/popart/", "");
+                } else if (this.category.equalsIgnoreCase("Socialize")) {
+                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/socialize/", "");
+                } else if (this.category.equalsIgnoreCase("Space")) {
+                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/space/", "");
+                }
+                // Removing ".png" means cached files are stored without an extension. Lookup and
+                // save strip it the same way.
+                File f = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().toString())).append(this.context.getString(R.string.app_folder_sticker)).toString(), path.replace(".png", ""));
+                boolean b = f.exists();
+                String _Path = f.getAbsolutePath();
+                // A cached file is loaded from disk, and no download or progress bar follows.
+                if (b) {
+                    c_2.b(this.context).f().a(_Path).a(holder.thumbnail);
+                    return;
+                }
+                // The bar is hidden only in the success callback below.
+                holder.progressBar.setVisibility(View.VISIBLE);
+                // The callback keeps the holder and position from this bind and uses them when the
+                // bitmap arrives.
+                c_2.b(this.context).f().a(((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl()).a(new com.a.a.g.a.f<Bitmap>() {
+
+                    @Override
+                    public void a(Bitmap bitmap, com.a.a.g.b.b_2<? super Bitmap> transition) {
+                        holder.progressBar.setVisibility(View.GONE);
+                        holder.thumbnail.setImageBitmap(bitmap);
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        // The decoded bitmap is re-encoded as lossless PNG. The saved file
+                        // therefore holds that encoding, not the bytes that were downloaded.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                        String filename = null;
+                        // This mapping must mirror the one above, so the saved name equals the
+                        // name looked up on the next bind.
+                        if (StickerAdapter.this.category.equalsIgnoreCase("Art")) {
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/art/", "");
+                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Birthday")) {
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/birthday/", "");
+                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Candy")) {
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/candy/", "");
+                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Cool")) {
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/cool/", "");
+                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Comic")) {
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/cosmic/", "");
+                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Decorative")) {
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/decorative/", "");
+                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Emoji")) {
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/emoji/", "");
+                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Food")) {
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/food/", "");
+                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Glasses")) {
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/glasses/", "");
+                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Magic")) {
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/magic/", "");
+                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Panda")) {
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/panda/", "");
+                        } else if (StickerAdapter.this.category.equalsIgnoreCase("PopArt")) {
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/popart/", "");
+                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Socialize")) {
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/socialize/", "");
+                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Space")) {
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/space/", "");
+                        }
+                        // The save runs on a background thread. The url argument is stored but
+                        // saveFile does not read it.
+                        new SaveStickerTask(((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl(), bos.toByteArray(), filename.replace(".png", "")).execute(new String[0]);
+                    }
+                });
+                return;
+            }
+            // When offline, stickers load straight from their URL and the local copy is not
+            // checked.
+            c_2.b(this.context).f().a(((StickerItem) this.stickers.get(position)).getUrl()).a(holder.thumbnail);
+        }
+    }
+
+    /**
+     * Replaces the list and category together, so the next binds use the new category's prefixes.
+     * The list is kept by reference.
+     */
+    public void updateStickers(List<StickerItem> stickers2, String category2) {
+        this.stickers = stickers2;
+        this.category = category2;
+        c();
+    }
+
+    public StickerViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        return new StickerViewHolder(this.inflater.inflate(R.layout.row_sticker_item, parent, false));
+    }
+
+    /**
+     * Returns the adapter's own list, so changes made by the caller affect what is shown.
+     */
+    public List<StickerItem> getStickers() {
+        return this.stickers;
+    }
+}

@@ -1,0 +1,92 @@
+package com.zalratec.pip.adapter;
+
+import android.app.Activity;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.zalratec.pip.listener.BackgroundSelectListener;
+import com.zalratec.pip.model.StickerCategory;
+import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
+
+import java.util.ArrayList;
+
+/**
+ * Lists sticker categories, each with a title and icon, in list order. A tap is reported through
+ * BackgroundSelectListener.
+ */
+public class StickerCategoryAdapter extends RecyclerView.a_2 {
+    Activity activity;
+    ArrayList<StickerCategory> categories;
+    BackgroundSelectListener listener;
+
+    /**
+     * listener must be non-null, because the click handler calls it without a check. The list is
+     * held by reference.
+     */
+    public StickerCategoryAdapter(Activity activity2, ArrayList<StickerCategory> categories2, BackgroundSelectListener listener2) {
+        this.activity = activity2;
+        this.categories = categories2;
+        this.listener = listener2;
+    }
+
+    @Override
+    public int a() {
+        return this.categories.size();
+    }
+
+    @Override
+    public RecyclerView.x a(ViewGroup parent, int viewType) {
+        return createViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void a(RecyclerView.x holder, int position) {
+        bindCategory((CategoryViewHolder) holder, position);
+    }
+
+    @Override
+    public void a(RecyclerView recyclerView) {
+        super.a(recyclerView);
+    }
+
+    public void bindCategory(CategoryViewHolder holder, int position) {
+        holder.speciesText.setText(((StickerCategory) this.categories.get(position)).getTitle());
+        holder.thumbnail.setImageDrawable(((StickerCategory) this.categories.get(position)).getIcon());
+        switch (position) {
+        }
+    }
+
+    public CategoryViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        return new CategoryViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_sticker_category, parent, false));
+    }
+
+    public class CategoryViewHolder extends RecyclerView.x {
+        public TextView speciesText;
+        public AppCompatImageView thumbnail;
+        RelativeLayout mainLayout;
+
+        public CategoryViewHolder(final View itemView) {
+            super(itemView);
+            this.thumbnail = (AppCompatImageView) itemView.findViewById(R.id.img_thumbnail);
+            this.speciesText = (TextView) itemView.findViewById(R.id.tv_species);
+            this.mainLayout = (RelativeLayout) itemView.findViewById(R.id.rel_main);
+            // The title is made visible here whatever the layout's default is.
+            this.speciesText.setVisibility(View.VISIBLE);
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Log.d("TAG", "clicked position:" + CategoryViewHolder.this.d());
+                    // d() is read when the click happens, not stored when the holder is created,
+                    // so it follows the row's current binding.
+                    StickerCategoryAdapter.this.listener.onItemSelected(itemView, CategoryViewHolder.this.d());
+                }
+            });
+        }
+    }
+}
