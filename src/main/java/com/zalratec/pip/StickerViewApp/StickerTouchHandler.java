@@ -19,7 +19,7 @@ public class StickerTouchHandler implements StickerTouchListener {
     public void onTouchUp(StickerView stickerView, MotionEvent MotionEvent) {
         // The operation listener is optional; without one, release has no effect.
         if (stickerView.getOnStickerOperationListener() != null) {
-            stickerView.getOnStickerOperationListener().onStickerTouchUp(stickerView.getCurrentSticker());
+            stickerView.getOnStickerOperationListener().onStickerDragFinished(stickerView.getCurrentSticker());
         }
     }
 }

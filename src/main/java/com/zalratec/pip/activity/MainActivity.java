@@ -25,9 +25,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 import com.zalratec.pip.adapter.CategoryAdapter;
-import com.zalratec.pip.helper.CacheManager;
-import com.zalratec.pip.helper.ClickCounter;
-import com.zalratec.pip.helper.ConnectionUtils;
 import com.zalratec.pip.listener.BackgroundSelectListener;
 import com.zalratec.pip.listener.TrendingSelectListener;
 import com.zalratec.pip.rate.AdConfig;
@@ -35,6 +32,9 @@ import com.zalratec.pip.rate.AdListener;
 import com.zalratec.pip.rate.RateUtils;
 import com.zalratec.pip.trending.TrendingAdapter;
 import com.zalratec.pip.trending.TrendingItem;
+import com.zalratec.pip.utils.CacheManager;
+import com.zalratec.pip.utils.ClickCounter;
+import com.zalratec.pip.utils.ConnectionUtils;
 import com.zalratec.pip.utils.CrashHandler;
 import com.zalratec.pip.utils.FileUtils;
 import com.zalratec.pip.utils.PathUtils;
@@ -77,7 +77,7 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
     String fromMainTag = "";
     @Override
     public void onCurrentItemChanged(@Nullable RecyclerView.ViewHolder viewHolder, int adapterPosition) {
-        currentPosition = cityPickerAdapter.d(adapterPosition);
+        currentPosition = cityPickerAdapter.getRealPosition(adapterPosition);
     }
     TrendingAdapter trendingAdapter;
     private List<TrendingItem> trendingItems = new ArrayList<>();
@@ -395,12 +395,12 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
 
         cityPicker = (DiscreteScrollView) findViewById(R.id.forecast_city_picker);
         cityPicker.setOrientation(DSVOrientation.HORIZONTAL);
-        cityPicker.a(this);
+        cityPicker.addOnItemChangedListener(this);
         cityPicker.setSlideOnFling(true);
         trendingAdapter = new TrendingAdapter(trendingItems, new TrendingSelectListener() {
             @Override
             public void onItemSelected(View view, int position, String itemTitle) {
-                selectedPosition = cityPickerAdapter.d(position);
+                selectedPosition = cityPickerAdapter.getRealPosition(position);
                 // The title is captured now, but openTrendingItemDirect reads selectedPosition
                 // again when the callback runs.
                 final String selectedTitle = trendingItems.get(selectedPosition).getTitle();
@@ -431,10 +431,10 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
         });
         cityPickerAdapter = InfiniteScrollAdapter.wrap(trendingAdapter);
         cityPicker.setAdapter(cityPickerAdapter);
-        cityPicker.b(2);
+        cityPicker.scrollToPosition(2);
         cityPicker.setItemTransitionTimeMillis(300);
         cityPicker.setItemTransformer(new ScaleTransformer.Builder()
-                .a(0.8f)
+                .setMinScale(0.8f)
                 .build());
 
         // Order matters: the click handler treats position 0 as alphabets, 1 as love and 2 as the
@@ -782,7 +782,7 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
     @Override
     protected void onResume() {
         super.onResume();
-        if (ConnectionUtils.isConnected(this)) {
+        if (ConnectionUtils.isNetworkAvailable(this)) {
             // Taken together, this loads a new interstitial when the shared ad is null or not yet
             // loaded, and only while a connection is available.
             if ((ClickCounter.interstitialAd != null && !ClickCounter.interstitialAd.isLoaded()) || (ClickCounter.interstitialAd == null || !ClickCounter.interstitialAd.isLoaded()) && ClickCounter.interstitialAd == null) {

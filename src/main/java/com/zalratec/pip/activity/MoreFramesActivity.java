@@ -39,12 +39,12 @@ import com.google.gson.Gson;
 import com.zalratec.pip.adapter.StickerAdAdapter;
 import com.zalratec.pip.api.FrameResponseParser;
 import com.zalratec.pip.api.NetworkRequestHelper;
-import com.zalratec.pip.crash.CrashHandler;
 import com.zalratec.pip.model.FrameItem;
 import com.zalratec.pip.model.FrameResponse;
 import com.zalratec.pip.utils.CacheManager;
 import com.zalratec.pip.utils.ClickCounter;
 import com.zalratec.pip.utils.ConnectionUtils;
+import com.zalratec.pip.utils.CrashHandler;
 import com.zalratec.pip.utils.FrameCountStore;
 import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -116,7 +116,7 @@ public class MoreFramesActivity extends ToolsActivity {
         });
 
         // Offline, no request is made and the not-found view is shown instead of the grid.
-        if (ConnectionUtils.isConnected(this)) {
+        if (ConnectionUtils.isNetworkAvailable(this)) {
             progressDialog = new ProgressDialog(this, R.style.AppCompatAlertDialogStyle);
             progressDialog.setIndeterminate(true);
             progressDialog.setMessage(getString(R.string.txt_loading_frames));
@@ -208,7 +208,7 @@ public class MoreFramesActivity extends ToolsActivity {
                 // The connection is checked again when the response arrives, so placeholders are
                 // inserted only if the device is still online then. Offline, displayFrames matches
                 // frames one to one.
-                if (ConnectionUtils.isConnected(MoreFramesActivity.this)) {
+                if (ConnectionUtils.isNetworkAvailable(MoreFramesActivity.this)) {
                     // Ad placeholders are placed by index in frames, not in displayFrames: one
                     // goes before frames 2, 8, 14 and so on. With 20 frames, displayFrames holds
                     // f0, f1, AD, f2..f7, AD, f8..f13, AD, f14..f19, which is 23 rows. With 2 or
@@ -236,7 +236,7 @@ public class MoreFramesActivity extends ToolsActivity {
                     @Override
                     public int getSpanSize(int position) {
                         // ad items take the full row
-                        if (adapter.a(position) == 1)
+                        if (adapter.getItemViewType(position) == 1)
                             return 2;
                         else
                             return 1;
@@ -249,10 +249,10 @@ public class MoreFramesActivity extends ToolsActivity {
                     @Override
                     public void onItemClick(View view, final int position) {
                         if (isFrameDownloaded(position, displayFrames.get(position))) {
-                            // The launch happens only from onProceed.
+                            // The launch happens only from onCounted.
                             ClickCounter.countClick("PREF_ON_FRAME_CLICK_CLICKS", 2, new ClickCounter.Callback() {
                                 @Override
-                                public void onProceed() {
+                                public void onCounted() {
                                     String iconName = displayFrames.get(position).getIconUrl();
                                     iconName = iconName.replace(baseUrl + "/PIPOnline/icon/iOnline", "").replace(".jpg", "");
                                     try {
@@ -294,8 +294,8 @@ public class MoreFramesActivity extends ToolsActivity {
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onFinish() {
+                super.onFinish();
             }
         });
     }
@@ -350,7 +350,7 @@ public class MoreFramesActivity extends ToolsActivity {
         // Reset so a tap on the preview does nothing until this frame's download chain finishes.
         completedText.setVisibility(View.INVISIBLE);
 
-        Glide.with(this).f().load(iconUrl).into(frameImage);
+        Glide.with(this).asBitmap().load(iconUrl).into(frameImage);
 
         frameImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -651,7 +651,7 @@ public class MoreFramesActivity extends ToolsActivity {
                 // The row updated is the one recorded in selectedPosition at tap time, not this
                 // task's position field.
                 displayFrames.get(selectedPosition).setDownloaded(true);
-                adapter.c(selectedPosition);
+                adapter.notifyItemChanged(selectedPosition);
                 // Showing completedText is what enables the tap-to-open handler on frameImage.
                 completedText.setVisibility(View.VISIBLE);
             } catch (Exception e) {
@@ -665,7 +665,7 @@ public class MoreFramesActivity extends ToolsActivity {
      * title and call-to-action are registered as clickable.
      */
     private void renderNativeAd(NativeAd nativeAd) {
-        nativeAd.u();
+        nativeAd.unregisterView();
         LayoutInflater inflater = LayoutInflater.from(this);
 
         adContainer = (LinearLayout) inflater.inflate(R.layout.fb_native_ads_main, nativeAdContainer, false);
@@ -684,13 +684,13 @@ public class MoreFramesActivity extends ToolsActivity {
         TextView nativeAdBody = (TextView) adContainer.findViewById(R.id.native_ad_body);
         TextView sponsoredLabel = (TextView) adContainer.findViewById(R.id.native_ad_sponsored_label);
         Button nativeAdCallToAction = (Button) adContainer.findViewById(R.id.native_ad_call_to_action);
-        nativeAdTitle.setText(nativeAd.m());
-        nativeAdBody.setText(nativeAd.n());
-        nativeAdSocialContext.setText(nativeAd.p());
+        nativeAdTitle.setText(nativeAd.getAdvertiserName());
+        nativeAdBody.setText(nativeAd.getAdBodyText());
+        nativeAdSocialContext.setText(nativeAd.getAdSocialContext());
         // INVISIBLE keeps the button's space in the layout when it is hidden.
-        nativeAdCallToAction.setVisibility(nativeAd.j() ? View.VISIBLE : View.INVISIBLE);
-        nativeAdCallToAction.setText(nativeAd.o());
-        sponsoredLabel.setText(nativeAd.q());
+        nativeAdCallToAction.setVisibility(nativeAd.hasCallToAction() ? View.VISIBLE : View.INVISIBLE);
+        nativeAdCallToAction.setText(nativeAd.getAdCallToAction());
+        sponsoredLabel.setText(nativeAd.getSponsoredTranslation());
 
         List<View> clickableViews = new ArrayList<>();
         clickableViews.add(nativeAdTitle);
@@ -703,45 +703,45 @@ public class MoreFramesActivity extends ToolsActivity {
      * Loads the native ad only when connected. Offline, facebookAdView is not created here.
      */
     public void loadNativeAd() {
-        if (ConnectionUtils.isConnected(this)) {
+        if (ConnectionUtils.isNetworkAvailable(this)) {
             facebookAdView = new NativeAd(this, getString(R.string.fb_native_ads_id));
             facebookAdView.setAdListener(new NativeAdListener() {
                 @Override
-                public void a(Ad ad) {
+                public void onAdLoaded(Ad ad) {
                     // Ignores callbacks for any ad other than the current instance.
                     if (facebookAdView == null || facebookAdView != ad) {
                         return;
                     }
                     // The adapter may not exist yet if the ad arrives before the frame list.
                     if (adapter != null)
-                        adapter.c();
+                        adapter.notifyDataSetChanged();
                     renderNativeAd(facebookAdView);
                 }
 
                 @Override
                 public void onError(Ad ad, AdError error) {
-                    Log.d("onError", ad + " " + error.a() + " " + error.b());
+                    Log.d("onError", ad + " " + error.getErrorCode() + " " + error.getErrorMessage());
                     // On error the container is hidden so no empty ad space remains.
                     nativeAdContainer.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b(Ad ad) {
+                public void onAdClicked(Ad ad) {
 
                 }
 
                 @Override
-                public void c(Ad ad) {
+                public void onLoggingImpression(Ad ad) {
 
                 }
 
                 @Override
-                public void d(Ad ad) {
+                public void onMediaDownloaded(Ad ad) {
 
                 }
 
             });
-            facebookAdView.h();
+            facebookAdView.loadAd();
         }
     }
 

@@ -9,16 +9,16 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 
-import com.facebook.ads.a_2;
-import com.facebook.ads.c;
-import com.facebook.ads.o;
-import com.facebook.ads.r;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdListener;
 import com.google.android.gms.ads.AdView;
 import com.zalratec.pip.adapter.PhotoAdapter;
-import com.zalratec.pip.crash.CrashHandler;
 import com.zalratec.pip.listener.OnPhotoClickListener;
 import com.zalratec.pip.utils.ClickCounter;
 import com.zalratec.pip.utils.ConnectionUtils;
+import com.zalratec.pip.utils.CrashHandler;
 import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
 
 import java.io.File;
@@ -54,7 +54,6 @@ public class MyCreatePhotosActivity extends BaseActivity {
 
     RecyclerView recyclerView;
     ArrayList<File> photoFiles;
-    public o nativeAd;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -83,7 +82,7 @@ public class MyCreatePhotosActivity extends BaseActivity {
         gridLayoutManager.setSpanSizeLookup(new PhotoSpanSizeLookup());
         this.recyclerView.setLayoutManager(gridLayoutManager);
         ArrayList photoLists = new ArrayList();
-        if (ConnectionUtils.isConnected(this)) {
+        if (ConnectionUtils.isNetworkAvailable(this)) {
             // The slot is added only when online and with at least three photos, e.g. five photos
             // give six items with null at index 2.
             for (int i = 0; i < this.photoFiles.size(); i++) {
@@ -96,7 +95,7 @@ public class MyCreatePhotosActivity extends BaseActivity {
         } else {
             photoLists.addAll(this.photoFiles);
         }
-        this.adapter = new PhotoAdapter(this, photoLists, new PhotoClickListener(), this.nativeAd);
+        this.adapter = new PhotoAdapter(this, photoLists, new PhotoClickListener(), this.facebookAdView);
         this.recyclerView.setAdapter(this.adapter);
         updateEmptyState();
     }
@@ -150,14 +149,14 @@ public class MyCreatePhotosActivity extends BaseActivity {
     }
 
     public void loadNativeAd() {
-        if (ConnectionUtils.isConnected(this)) {
-            this.facebookAdView = new o(this, getString(R.string.fb_native_ads_id));
-            this.facebookAdView.a(new r() {
-                public void a(a_2 ad, c error) {
-                    Log.d("onError", ad + " " + error.a() + " " + error.b());
+        if (ConnectionUtils.isNetworkAvailable(this)) {
+            this.facebookAdView = new NativeAd(this, getString(R.string.fb_native_ads_id));
+            this.facebookAdView.setAdListener(new NativeAdListener() {
+                public void onError(Ad ad, AdError error) {
+                    Log.d("onError", ad + " " + error.getErrorCode() + " " + error.getErrorMessage());
                 }
 
-                public void a(a_2 ad) {
+                public void onAdLoaded(Ad ad) {
                     // Only the current ad instance refreshes the grid, so callbacks from an
                     // earlier load are ignored.
                     if (MyCreatePhotosActivity.this.facebookAdView != null && MyCreatePhotosActivity.this.facebookAdView == ad && MyCreatePhotosActivity.this.adapter != null) {
@@ -165,16 +164,16 @@ public class MyCreatePhotosActivity extends BaseActivity {
                     }
                 }
 
-                public void b(a_2 ad) {
+                public void onAdClicked(Ad ad) {
                 }
 
-                public void c(a_2 ad) {
+                public void onLoggingImpression(Ad ad) {
                 }
 
-                public void d(a_2 ad) {
+                public void onMediaDownloaded(Ad ad) {
                 }
             });
-            this.facebookAdView.h();
+            this.facebookAdView.loadAd();
         }
     }
 

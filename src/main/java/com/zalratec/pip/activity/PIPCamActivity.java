@@ -22,7 +22,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -35,7 +35,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.zalratec.pip.adapter.PipStyleListAdapter;
 import com.zalratec.pip.camera.CameraController;
 import com.zalratec.pip.camera.PreviewRenderer;
@@ -44,7 +44,7 @@ import com.zalratec.pip.listener.PipStyleListListener;
 import com.zalratec.pip.model.FrameItem2;
 import com.zalratec.pip.utils.CrashHandler;
 import com.zalratec.pip.utils.PathUtils;
-import com.zalratec.pip.utils.UriPathResolver;
+import com.zalratec.pip.utils.FileUtils;
 import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -134,10 +134,10 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
                             // and ".png" and "onlineMask" are stripped from the mask file name.
                             // For example, "onlineFrame12" matches ".../onlineMask12.png" because
                             // both become "12". If several masks match, the last one wins.
-                            if (!masks.get(i).b().equalsIgnoreCase("offLine")) {
+                            if (!masks.get(i).getPath().equalsIgnoreCase("offLine")) {
 
                                 String lastpartName = getIntent().getStringExtra(SHORTING_POSITION_BY_NAME).replace("onlineFrame", "");
-                                String offlineMaskfileName = new File(masks.get(i).b()).getName().replace(".png", "").replace("onlineMask","");
+                                String offlineMaskfileName = new File(masks.get(i).getPath()).getName().replace(".png", "").replace("onlineMask","");
                                 try {
                                     if (lastpartName.equalsIgnoreCase(offlineMaskfileName)) {
                                         selectedPosition = i;
@@ -152,10 +152,10 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
                         if (getIntent().hasExtra(SHORTING_POSITION_BY_NAME)) {
 
                             for (int i = 0; i < masks.size(); i++) {
-                                if (!masks.get(i).b().equalsIgnoreCase("offLine")) {
+                                if (!masks.get(i).getPath().equalsIgnoreCase("offLine")) {
 
                                     String lastpartName = getIntent().getStringExtra(SHORTING_POSITION_BY_NAME).replace("onlineFrame", "");
-                                    String offlineMaskfileName = new File(masks.get(i).b()).getName().replace(".png", "").replace("onlineMask","");
+                                    String offlineMaskfileName = new File(masks.get(i).getPath()).getName().replace(".png", "").replace("onlineMask","");
                                     try {
                                         if (lastpartName.equalsIgnoreCase(offlineMaskfileName)) {
                                             selectedPosition = i;
@@ -174,11 +174,11 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
                 if ((getIntent().getStringExtra("FromMain").equalsIgnoreCase(getString(R.string.txt_pip_cam)))) {
                     int offSize = 0;
                     for (int i = 0; i < masks.size(); i++) {
-                        if (!masks.get(i).b().equalsIgnoreCase("offLine")) {
+                        if (!masks.get(i).getPath().equalsIgnoreCase("offLine")) {
                             offSize++;
                         }
                     }
-                    // Trending positions are offset past every mask whose b() is not "offLine".
+                    // Trending positions are offset past every mask whose getPath() is not "offLine".
                     // For example, 4 such masks and TrandingPos 2 give selectedPosition 6.
                     selectedPosition = offSize + getIntent().getIntExtra("TrandingPos", 0);
                 } else {
@@ -191,10 +191,10 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
         // selectedPosition comes from the masks list but is used to index frames here and icons in
         // the adapter. All three lists must therefore line up and hold that index. An unknown
         // FromMain value leaves them empty, and this get then throws.
-        if (!frames.get(selectedPosition).b().equalsIgnoreCase("offLine")) {
-           c_2.a(this).f().a(frames.get(selectedPosition).b()).a(mainImage);
+        if (!frames.get(selectedPosition).getPath().equalsIgnoreCase("offLine")) {
+           Glide.with(this).asBitmap().load(frames.get(selectedPosition).getPath()).into(mainImage);
         } else {
-            c_2.a(this).f().a(frames.get(selectedPosition).a()).a(mainImage);
+            Glide.with(this).asBitmap().load(frames.get(selectedPosition).getResourceId()).into(mainImage);
         }
 
         surfaceView =  findViewById(R.id.surfaceView);
@@ -241,19 +241,19 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
 
         styleList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         PipStyleListAdapter adapter = new PipStyleListAdapter(this, icons, new PipStyleListListener() {
-            @Override public void onStyleSelected(int position) {
+            @Override public void onPipStyleSelected(int position) {
                 selectedPosition = position;
-                if (!frames.get(selectedPosition).b().equalsIgnoreCase("offLine")) {
-                    c_2.a(PIPCamActivity.this).f().a(frames.get(selectedPosition).b()).a(mainImage);
+                if (!frames.get(selectedPosition).getPath().equalsIgnoreCase("offLine")) {
+                    Glide.with(PIPCamActivity.this).asBitmap().load(frames.get(selectedPosition).getPath()).into(mainImage);
                 }  else {
-                   c_2.a(PIPCamActivity.this).f().a(frames.get(selectedPosition).a()).a(mainImage);
+                   Glide.with(PIPCamActivity.this).asBitmap().load(frames.get(selectedPosition).getResourceId()).into(mainImage);
                  }
 
             }
         });
         styleList.setAdapter(adapter);
         adapter.selectPosition(selectedPosition);
-        styleList.b(selectedPosition);
+        styleList.scrollToPosition(selectedPosition);
 
         surfaceCallback = new PIPCamActivity.SurfaceCallback();
         cameraHelper = new CameraController();
@@ -398,7 +398,7 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 3: {
-                if (d.b(PIPCamActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(PIPCamActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     openGallery();
                 } else {
                     Toast.makeText(this, getString(R.string.media_access_denied_msg), Toast.LENGTH_SHORT).show();
@@ -547,7 +547,7 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
 
     protected void requestGalleryAccess() {
 
-        int hasStoragePermission = d.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasStoragePermission == PackageManager.PERMISSION_GRANTED) {
             openGallery();
         } else {
@@ -576,7 +576,7 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
     private void openStickerMaking(Uri croppedResultUri) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             try {
-                imagePath = UriPathResolver.getRealPath(this, croppedResultUri);
+                imagePath = FileUtils.getPath(this, croppedResultUri);
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
@@ -606,7 +606,7 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
                             imageUri = data.getData();
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                 try {
-                                    imagePath = UriPathResolver.getRealPath(this, imageUri);
+                                    imagePath = FileUtils.getPath(this, imageUri);
                                 } catch (URISyntaxException e) {
                                     e.printStackTrace();
                                 }
@@ -624,7 +624,7 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
 
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                     try {
-                                        imagePath = UriPathResolver.getRealPath(this, imageUri);
+                                        imagePath = FileUtils.getPath(this, imageUri);
                                     } catch (URISyntaxException e) {
                                         e.printStackTrace();
                                     }
@@ -720,7 +720,7 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
                     // Below Android O the path is recovered from the file URI. From O on, the
                     // saved file's path is used directly.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                        imagePath = UriPathResolver.getRealPath(PIPCamActivity.this, croppedUri);
+                        imagePath = FileUtils.getPath(PIPCamActivity.this, croppedUri);
                     }else{
                         imagePath = savedFile.getPath();
                     }

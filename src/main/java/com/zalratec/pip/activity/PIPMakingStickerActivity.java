@@ -21,6 +21,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -35,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdView;
 import com.zalratec.pip.StickerViewApp.DrawableSticker;
 import com.zalratec.pip.StickerViewApp.Sticker;
@@ -49,8 +51,6 @@ import com.zalratec.pip.adapter.StickerCategoryAdapter;
 import com.zalratec.pip.custom.CustomTextView;
 import com.zalratec.pip.custom.TintableImageView;
 import com.zalratec.pip.custom.TouchDragListener;
-import com.zalratec.pip.helper.ClickCounter;
-import com.zalratec.pip.helper.ConnectionUtils;
 import com.zalratec.pip.listener.BackgroundSelectListener;
 import com.zalratec.pip.listener.FilterSelectListener;
 import com.zalratec.pip.listener.OnFrameClickListener;
@@ -58,10 +58,16 @@ import com.zalratec.pip.model.FrameItem2;
 import com.zalratec.pip.model.StickerCategory;
 import com.zalratec.pip.model.StickerItem;
 import com.zalratec.pip.utils.BitmapUtils;
+import com.zalratec.pip.utils.ClickCounter;
+import com.zalratec.pip.utils.ConnectionUtils;
 import com.zalratec.pip.utils.CrashHandler;
 import com.zalratec.pip.utils.PathUtils;
 import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
 import com.wang.avi.AVLoadingIndicatorView;
+import com.zomato.photofilters.FilterPack;
+import com.zomato.photofilters.imageprocessors.Filter;
+import com.zomato.photofilters.utils.ThumbnailItem;
+import com.zomato.photofilters.utils.ThumbnailsManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -157,7 +163,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
         TintableImageView frameTabIcon = (TintableImageView) frameTabView.findViewById(R.id.image);
         frameTabText.setText(getString(R.string.txt_module));
         frameTabIcon.setImageResource(R.drawable.ic_module);
-        tabLayout.a(tabLayout.a().a(frameTabView));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(frameTabView));
 
         /*Tab 2*/
         foregroundTabView = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
@@ -165,7 +171,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
         TintableImageView foregroundTabIcon = (TintableImageView) foregroundTabView.findViewById(R.id.image);
         foregroundTabText.setText(getString(R.string.txt_foreground));
         foregroundTabIcon.setImageResource(R.drawable.ic_foreground);
-        tabLayout.a(tabLayout.a().a(foregroundTabView));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(foregroundTabView));
 
         /*Tab 3*/
         backgroundTabView = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
@@ -173,7 +179,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
         TintableImageView backgroundTabIcon = (TintableImageView) backgroundTabView.findViewById(R.id.image);
         backgroundTabText.setText(getString(R.string.txt_background));
         backgroundTabIcon.setImageResource(R.drawable.ic_background);
-        tabLayout.a(tabLayout.a().a(backgroundTabView));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(backgroundTabView));
 
         /*Tab 4*/
         stickersTabView = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
@@ -181,7 +187,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
         TintableImageView stickersTabIcon = (TintableImageView) stickersTabView.findViewById(R.id.image);
         stickersTabText.setText(getString(R.string.txt_stickers));
         stickersTabIcon.setImageResource(R.drawable.ic_stickers);
-        tabLayout.a(tabLayout.a().a(stickersTabView));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(stickersTabView));
 
         /*Tab 5*/
         backChangeTabView = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
@@ -189,7 +195,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
         TintableImageView backChangeTabIcon = (TintableImageView) backChangeTabView.findViewById(R.id.image);
         backChangeTabText.setText(getString(R.string.txt_back_change));
         backChangeTabIcon.setImageResource(R.drawable.ic_backchange);
-        tabLayout.a(tabLayout.a().a(backChangeTabView));
+        tabLayout.addTab(tabLayout.newTab().setCustomView(backChangeTabView));
     }
 
 
@@ -233,7 +239,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
         stickerCategories = loadStickerCategories();
         categoryAdapter = new StickerCategoryAdapter(PIPMakingStickerActivity.this, stickerCategories, new BackgroundSelectListener() {
             @Override
-            public void onItemSelected(View view, int position) {
+            public void onItemClick(View view, int position) {
                 selectCategory(position);
                 toggleStickerPanel(thirdDivisionOption, stickerRecycler, true);
             }
@@ -250,7 +256,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                 toggleStickerPanel(thirdDivisionOption, stickerRecycler, false);
                 clickCount++;
                 String path = null;
-                if (ConnectionUtils.isOnline(PIPMakingStickerActivity.this)) {
+                if (ConnectionUtils.isNetworkAvailable(PIPMakingStickerActivity.this)) {
                     if (selectedCategory.equalsIgnoreCase("Art")) {
                         path = stickerPaths.get(pos).replace(baseUrl + "/PIPStickers/art/", "");
                     } else if (selectedCategory.equalsIgnoreCase("Birthday")) {
@@ -449,7 +455,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
      * Recomputes the masked layer with the chosen filter applied to sourceBitmap. It needs
      * backgroundBitmap from a finished LoadBackgroundTask.
      */
-    public void applyFilter(Bitmap sourceBitmap, com.zomato.photofilters.imageprocessors.a_2 filter) {
+    public void applyFilter(Bitmap sourceBitmap, Filter filter) {
 
         // displayDensity is a truncated int, so a 500 px frame at density 2.625 becomes 1000 px,
         // not 1312. The foreground is then forced to the same w by h so the DST_OUT pass lines up.
@@ -460,7 +466,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
         int width = scaledBackground.getWidth();
         int height = scaledBackground.getHeight();
 
-        foregroundBitmap = blurBitmap(this, filter.a(sourceBitmap), width, height);
+        foregroundBitmap = blurBitmap(this, filter.processFilter(sourceBitmap), width, height);
 
         foregroundBitmap = Bitmap.createScaledBitmap(foregroundBitmap, w, h, false);
 
@@ -497,7 +503,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
             slideUpAnimation = AnimationUtils.loadAnimation(
                     getApplicationContext(), R.anim.slide_up);
             panel.startAnimation(slideUpAnimation);
-            rvSticker.b(0);
+            rvSticker.scrollToPosition(0);
         } else {
             slideDownAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
             panel.startAnimation(slideDownAnimation);
@@ -536,36 +542,36 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
             @Override
             public void run() {
 
-                com.zomato.photofilters.b.b_2.a();
+                ThumbnailsManager.clearThumbs();
 
-                final List<com.zomato.photofilters.b.a_2> filterList = new ArrayList<>();
+                final List<ThumbnailItem> filterList = new ArrayList<>();
 
-                com.zomato.photofilters.b.a_2 filterItem1 = new com.zomato.photofilters.b.a_2();
-                filterItem1.b = bitmap;
-                filterItem1.a = getString(R.string.filter_normal);
-                com.zomato.photofilters.b.b_2.a(filterItem1);
+                ThumbnailItem filterItem1 = new ThumbnailItem();
+                filterItem1.image = bitmap;
+                filterItem1.filterName = getString(R.string.filter_normal);
+                ThumbnailsManager.addThumb(filterItem1);
                 filterList.add(filterItem1);
 
-                final List<com.zomato.photofilters.imageprocessors.a_2> filters = com.zomato.photofilters.a_2.a(PIPMakingStickerActivity.this);
+                final List<Filter> filters = FilterPack.getFilterPack(PIPMakingStickerActivity.this);
 
                 int limit = filters.size() - 3;
                 for (int i = 0; i < limit; i++) {
-                    com.zomato.photofilters.imageprocessors.a_2 imageFilter = filters.get(i);
-                    com.zomato.photofilters.b.a_2 filterItem = new com.zomato.photofilters.b.a_2();
-                    filterItem.b = bitmap;
-                    filterItem.c = imageFilter;
-                    filterItem.a = imageFilter.a();
-                    com.zomato.photofilters.b.b_2.a(filterItem);
+                    Filter imageFilter = filters.get(i);
+                    ThumbnailItem filterItem = new ThumbnailItem();
+                    filterItem.image = bitmap;
+                    filterItem.filter = imageFilter;
+                    filterItem.filterName = imageFilter.getName();
+                    ThumbnailsManager.addThumb(filterItem);
                 }
 
-                filterList.addAll(com.zomato.photofilters.b.b_2.a(PIPMakingStickerActivity.this));
+                filterList.addAll(ThumbnailsManager.processThumbs(PIPMakingStickerActivity.this));
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         foregroundFilterAdapter = new FilterAdapter(filterList, sampleSize, new FilterSelectListener() {
                             @Override
-                            public void onFilterSelected(com.zomato.photofilters.imageprocessors.a_2 filter) {
+                            public void onFilterSelected(Filter filter) {
                                 filterApplied = true;
                                 // Each choice restarts from a fresh copy of sourceBitmap, so
                                 // filters replace each other instead of stacking.
@@ -589,13 +595,13 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                     public void run() {
                         backgroundFilterAdapter = new FilterListAdapter(filterList, sampleSize, new FilterSelectListener() {
                             @Override
-                            public void onFilterSelected(com.zomato.photofilters.imageprocessors.a_2 filter) {
+                            public void onFilterSelected(Filter filter) {
                                 filterApplied = true;
                                 // Each choice restarts from filterCopyS, so filters do not stack.
                                 // The result is kept in filterResult so a later frame change in
                                 // LoadBackgroundTask can reuse it.
                                 filterCopyQ = filterCopyS.copy(Bitmap.Config.ARGB_8888, true);
-                                filterResult = filter.a(filterCopyQ);
+                                filterResult = filter.processFilter(filterCopyQ);
 
                                 // scaledBackground must already exist, so this needs a finished
                                 // LoadBackgroundTask. The movable picture takes the frame's scaled
@@ -620,7 +626,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
      */
     public void requestStoragePermission(int i) {
         if (i == 1) {
-            android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         }
     }
 
@@ -654,7 +660,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
 
         // Online, every numbered URL is listed whether or not it is on the device. The click
         // handler checks local existence later.
-        if (ConnectionUtils.isOnline(PIPMakingStickerActivity.this)) {
+        if (ConnectionUtils.isNetworkAvailable(PIPMakingStickerActivity.this)) {
             // Connected
             StickerCategory category = new StickerCategory();
 
@@ -806,7 +812,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
         stickerView = (StickerView) findViewById(R.id.sticker_view);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         setupTabs();
-        tabLayout.a(0).e();
+        tabLayout.getTabAt(0).select();
 
         thirdDivisionOption = (LinearLayout) findViewById(R.id.linThirdDivisionOption);
         thirdDivisionOption.setVisibility(View.GONE);
@@ -860,9 +866,9 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                     secondaryFrames = getOnlineFrameItems();
                     primaryFrames = getOnlineMaskItems();
                 } else if (fromScreen.equalsIgnoreCase(getString(R.string.txt_hot_stickers))) {
-                    primaryFrames = getMaskItems();
-                    secondaryFrames = getFrameItems();
-                    tertiaryFrames = getOnlineIconItems();
+                    primaryFrames = getOnlineMaskItems();
+                    secondaryFrames = getOnlineFrameItems();
+                    tertiaryFrames = getIconTimeItems();
                 }
             }
         }
@@ -926,7 +932,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
 
             BackgroundAdapter backgroundAdapter = new BackgroundAdapter(this, getBgIconIds(), filterSourceT, new BackgroundSelectListener() {
                 @Override
-                public void onItemSelected(View view, int pos) {
+                public void onItemClick(View view, int pos) {
                     // Position 0 picks a new picture from the gallery. Position 1 restores the
                     // original picture kept in filterSourceT. Other positions use resource
                     // backgrounds from getBgIds.
@@ -987,7 +993,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                                 3,
                                 new ClickCounter.Callback() {
                                     @Override
-                                    public void proceed() {
+                                    public void onCounted() {
                                         applyFrame(pos, selection);
                                     }
                                 });
@@ -997,7 +1003,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
 
             frameRecycler.setAdapter(frameAdapter);
             frameAdapter.selectPosition(selectedStyle);
-            frameRecycler.b(selectedStyle);
+            frameRecycler.scrollToPosition(selectedStyle);
 
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1016,32 +1022,32 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
 
             setupStickerPanel();
 
-            tabLayout.a(new TabLayout.c() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.f tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // Values 0 to 3 fall through to hide backChangeRecycler. Value 4 shows it and
                     // returns early. Any other value changes nothing.
-                    if (tab.c() == 0) {
+                    if (tab.getPosition() == 0) {
                         frameRecycler.setVisibility(View.VISIBLE);
                         foregroundFilterRecycler.setVisibility(View.GONE);
                         backgroundFilterRecycler.setVisibility(View.GONE);
                         categoryRecycler.setVisibility(View.GONE);
-                    } else if (tab.c() == 1) {
+                    } else if (tab.getPosition() == 1) {
                         frameRecycler.setVisibility(View.GONE);
                         foregroundFilterRecycler.setVisibility(View.VISIBLE);
                         backgroundFilterRecycler.setVisibility(View.GONE);
                         categoryRecycler.setVisibility(View.GONE);
-                    } else if (tab.c() == 2) {
+                    } else if (tab.getPosition() == 2) {
                         frameRecycler.setVisibility(View.GONE);
                         foregroundFilterRecycler.setVisibility(View.GONE);
                         backgroundFilterRecycler.setVisibility(View.VISIBLE);
                         categoryRecycler.setVisibility(View.GONE);
-                    } else if (tab.c() == 3) {
+                    } else if (tab.getPosition() == 3) {
                         frameRecycler.setVisibility(View.GONE);
                         foregroundFilterRecycler.setVisibility(View.GONE);
                         backgroundFilterRecycler.setVisibility(View.GONE);
                         categoryRecycler.setVisibility(View.VISIBLE);
-                    } else if (tab.c() == 4) {
+                    } else if (tab.getPosition() == 4) {
                         frameRecycler.setVisibility(View.GONE);
                         foregroundFilterRecycler.setVisibility(View.GONE);
                         backgroundFilterRecycler.setVisibility(View.GONE);
@@ -1056,11 +1062,11 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                 }
 
                 @Override
-                public void b(TabLayout.f tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void c(TabLayout.f tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
             });
         } else {
@@ -1089,7 +1095,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                                            int[] grantResults) {
         switch (requestCode) {
             case 3: {
-                if (android.support.v4.content.d.b(this,
+                if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     pickImageFromGallery();
                 } else {
@@ -1102,7 +1108,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
     }
 
     protected void checkStoragePermissionAndPick() {
-        if (android.support.v4.content.d.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             pickImageFromGallery();
         } else {
@@ -1177,7 +1183,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
             // Otherwise frameItem's path is read as a local file.
             Drawable d1;
             if (backgroundItem.getPath().equalsIgnoreCase("offLine")) {
-                d1 = getResources().getDrawable(frameItem.getResId());
+                d1 = getResources().getDrawable(frameItem.getResourceId());
             } else {
                 d1 = Drawable.createFromPath(frameItem.getPath());
             }
@@ -1236,9 +1242,9 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
             movView.setImageBitmap(bm);
 
             if (!backgroundItem.getPath().equalsIgnoreCase("offLine")) {
-                c_2.a(PIPMakingStickerActivity.this).f().a(backgroundItem.getPath()).a(mainFrameView);
+                Glide.with(PIPMakingStickerActivity.this).asBitmap().load(backgroundItem.getPath()).into(mainFrameView);
             } else {
-                Drawable d = getResources().getDrawable(backgroundItem.getResId());
+                Drawable d = getResources().getDrawable(backgroundItem.getResourceId());
                 Bitmap m = ((BitmapDrawable) d).getBitmap();
                 // Uses the density of the masked layer so the frame image is scaled the same way
                 // as backFrameView.

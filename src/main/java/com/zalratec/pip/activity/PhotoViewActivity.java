@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
 import com.zalratec.pip.custom.TouchImageView;
-import com.zalratec.pip.helper.ConnectionUtils;
+import com.zalratec.pip.utils.ConnectionUtils;
 import com.zalratec.pip.utils.CrashHandler;
 import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
 

@@ -17,12 +17,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdView;
 import com.zalratec.pip.adapter.ShareOptionAdapter;
 import com.zalratec.pip.listener.ItemClickListener;
-import com.zalratec.pip.helper.ClickCounter;
-import com.zalratec.pip.helper.ConnectionUtils;
+import com.zalratec.pip.utils.ClickCounter;
+import com.zalratec.pip.utils.ConnectionUtils;
 import com.zalratec.pip.utils.CrashHandler;
 import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
 
@@ -238,7 +238,7 @@ public class ShareActivity extends ToolsActivity {
         findViewById(R.id.ivHome).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ClickCounter.count("PREF_ON_HOME_CLICKS", 1, new ClickCounter.Callback() {
+                ClickCounter.countClick("PREF_ON_HOME_CLICKS", 1, new ClickCounter.Callback() {
                     @Override
                     public void onCounted() {
                         goToMain();
@@ -296,7 +296,7 @@ public class ShareActivity extends ToolsActivity {
         AdView mAdView = (AdView) findViewById(R.id.adView);
         setupBannerAd(mAdView);
 
-        ImageLoader.with(this).request().load(imageUri).into(createImage);
+        Glide.with(this).asBitmap().load(imageUri).into(createImage);
         recyclerView = (RecyclerView)findViewById(R.id.recyclerViewShare);
         RecyclerView.LayoutManager mLayoutManager= new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -305,7 +305,7 @@ public class ShareActivity extends ToolsActivity {
             public void onItemClick(final int position) {
                 // The position is final so the callback can capture it; the share runs only when
                 // ClickCounter invokes onCounted.
-                ClickCounter.count("PREF_ON_SHARE_CLICKS", 2, new ClickCounter.Callback() {
+                ClickCounter.countClick("PREF_ON_SHARE_CLICKS", 2, new ClickCounter.Callback() {
                     @Override
                     public void onCounted() {
                         onShareOptionSelected(position);

@@ -80,14 +80,14 @@ public class BackgroundAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            // Keep the old position so both the old and new rows go through c() after
+            // Keep the old position so both the old and new rows go through notifyItemChanged() after
             // selectedPosition changes.
             int previousPosition = selectedPosition;
-            selectedPosition = e();
-            BackgroundAdapter.this.c(previousPosition);
-            BackgroundAdapter.this.c(selectedPosition);
+            selectedPosition = getAdapterPosition();
+            BackgroundAdapter.this.notifyItemChanged(previousPosition);
+            BackgroundAdapter.this.notifyItemChanged(selectedPosition);
             // listener is called without a null check, so it must be set in the constructor.
-            listener.onItemClick(v, e());
+            listener.onItemClick(v, getAdapterPosition());
         }
     }
 }

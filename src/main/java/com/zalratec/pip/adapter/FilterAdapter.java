@@ -12,6 +12,8 @@ import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
 
 import java.util.List;
 
+import com.zomato.photofilters.utils.ThumbnailItem;
+
 /**
  * One row per item, with a thumbnail, a label and a border on selectedPosition. Row 0 starts
  * selected.
@@ -19,13 +21,13 @@ import java.util.List;
 public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int selectedPosition = 0;
     private FilterSelectListener listener;
-    private List<com.zomato.photofilters.b.a_2> items;
+    private List<ThumbnailItem> items;
     /**
      * Set once at construction and applied to every thumbnail alike.
      */
     private int rotation;
 
-    public FilterAdapter(List<com.zomato.photofilters.b.a_2> items, int rotation, FilterSelectListener listener) {
+    public FilterAdapter(List<ThumbnailItem> items, int rotation, FilterSelectListener listener) {
         this.items = items;
         this.listener = listener;
         this.rotation = rotation;
@@ -45,12 +47,12 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FilterViewHolder filterViewHolder = (FilterViewHolder) holder;
-        com.zomato.photofilters.b.a_2 item = items.get(position);
+        ThumbnailItem item = items.get(position);
         // Set on every bind, so recycled holders do not keep a stale border.
         filterViewHolder.selectionBorder.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
         filterViewHolder.thumbnail.setRotation(rotation);
-        filterViewHolder.thumbnail.setImageBitmap(item.b);
-        filterViewHolder.nameText.setText(item.a);
+        filterViewHolder.thumbnail.setImageBitmap(item.image);
+        filterViewHolder.nameText.setText(item.filterName);
     }
 
     class FilterViewHolder extends RecyclerView.ViewHolder {
@@ -70,11 +72,11 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // The selection is updated before the listener runs, so the listener sees the
                     // new selectedPosition.
                     int previousPosition = selectedPosition;
-                    selectedPosition = e();
-                    FilterAdapter.this.c(previousPosition);
-                    FilterAdapter.this.c(selectedPosition);
+                    selectedPosition = getAdapterPosition();
+                    FilterAdapter.this.notifyItemChanged(previousPosition);
+                    FilterAdapter.this.notifyItemChanged(selectedPosition);
                     // listener is not null-checked, so a non-null one must be passed in.
-                    listener.onFilterSelected(items.get(e()).c);
+                    listener.onFilterSelected(items.get(getAdapterPosition()).filter);
                 }
             });
         }

@@ -12,19 +12,21 @@ import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
 
 import java.util.List;
 
+import com.zomato.photofilters.utils.ThumbnailItem;
+
 /**
  * Same row layout and click handling as FilterAdapter. Row 0 is selected until the first click.
  */
 public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int selectedPosition = 0;
     private FilterSelectListener listener;
-    private List<com.zomato.photofilters.b.a_2> filters;
+    private List<ThumbnailItem> filters;
     /**
      * One angle for all thumbnails, fixed when the adapter is built.
      */
     private int rotation;
 
-    public FilterListAdapter(List<com.zomato.photofilters.b.a_2> filters, int rotation, FilterSelectListener listener) {
+    public FilterListAdapter(List<ThumbnailItem> filters, int rotation, FilterSelectListener listener) {
         this.filters = filters;
         this.listener = listener;
         this.rotation = rotation;
@@ -44,13 +46,13 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FilterListViewHolder filterViewHolder = (FilterListViewHolder) holder;
-        com.zomato.photofilters.b.a_2 filter = filters.get(position);
+        ThumbnailItem filter = filters.get(position);
         // Every bind writes the border visibility, so a reused holder cannot show the wrong
         // selection.
         filterViewHolder.selectionBorder.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
         filterViewHolder.thumbnail.setRotation(rotation);
-        filterViewHolder.thumbnail.setImageBitmap(filter.b);
-        filterViewHolder.nameText.setText(filter.a);
+        filterViewHolder.thumbnail.setImageBitmap(filter.image);
+        filterViewHolder.nameText.setText(filter.filterName);
     }
 
     class FilterListViewHolder extends RecyclerView.ViewHolder {
@@ -68,14 +70,14 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 @Override
                 public void onClick(View view) {
                     // The previous position is saved before overwriting, so the old and new rows
-                    // both reach c().
+                    // both reach notifyItemChanged().
                     int previousPosition = selectedPosition;
-                    selectedPosition = e();
-                    FilterListAdapter.this.c(previousPosition);
-                    FilterListAdapter.this.c(selectedPosition);
+                    selectedPosition = getAdapterPosition();
+                    FilterListAdapter.this.notifyItemChanged(previousPosition);
+                    FilterListAdapter.this.notifyItemChanged(selectedPosition);
                     // The filter is read again from filters after the selection update, and the
                     // listener call has no null check.
-                    listener.onFilterSelected(filters.get(e()).c);
+                    listener.onFilterSelected(filters.get(getAdapterPosition()).filter);
                 }
             });
         }

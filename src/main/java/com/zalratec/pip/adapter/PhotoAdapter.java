@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdIconView;
 import com.facebook.ads.MediaView;
@@ -54,7 +54,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public int getItemViewType(int position) {
         // The type is recomputed on every call, so the ad/photo split follows the current
         // connection state.
-        if (ConnectionUtils.isOnline(context)) {
+        if (ConnectionUtils.isNetworkAvailable(context)) {
             if (photoFiles.get(position) == null) {
                 return 1;
             } else return 2;
@@ -79,18 +79,18 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The case codes match getItemViewType. Each cast relies on the holder type created for
         // that code.
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
             case 1:
                 NativeAdViewHolder nativeAdViewHolder = (NativeAdViewHolder) holder;
-                // The ad is shown only if nativeAd is non-null and nativeAd.i() holds. Otherwise
+                // The ad is shown only if nativeAd is non-null and nativeAd.isAdLoaded() holds. Otherwise
                 // the placeholder is shown.
-                nativeAdViewHolder.bindAd(nativeAd != null && nativeAd.i() ? nativeAd : null);
+                nativeAdViewHolder.bindAd(nativeAd != null && nativeAd.isAdLoaded() ? nativeAd : null);
                 break;
             case 2:
                 PhotoViewHolder photoViewHolder = (PhotoViewHolder) holder;
                 // The thumbnail is loaded from a file Uri built from the list entry.
-                c_2.b(context).a(Uri.fromFile(photoFiles.get(position)))
-                        .a(photoViewHolder.thumbnail);
+                Glide.with(context).load(Uri.fromFile(photoFiles.get(position)))
+                        .into(photoViewHolder.thumbnail);
                 break;
         }
     }
@@ -109,7 +109,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void onClick(View v) {
             // The listener is optional. It receives the file's absolute path, not the position.
             if (listener != null) {
-                listener.onPhotoClick(photoFiles.get(e()).getAbsolutePath());
+                listener.onPhotoClick(photoFiles.get(getAdapterPosition()).getAbsolutePath());
             }
         }
     }
@@ -153,13 +153,13 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             } else {
                 adViewLayout.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
-                adTitle.setText(ad.m());
-                socialContext.setText(ad.p());
-                adBody.setText(ad.n());
-                callToAction.setText(ad.o());
+                adTitle.setText(ad.getAdvertiserName());
+                socialContext.setText(ad.getAdSocialContext());
+                adBody.setText(ad.getAdBodyText());
+                callToAction.setText(ad.getAdCallToAction());
 
 
-                ad.k();
+                ad.unregisterView();
 
                 // Removing the old children first stops a recycled holder from stacking
                 // AdChoicesViews.

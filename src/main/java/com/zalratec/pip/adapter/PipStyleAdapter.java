@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.zalratec.pip.listener.OnFrameClickListener;
 import com.zalratec.pip.model.FrameItem2;
 import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
@@ -47,16 +47,16 @@ public class PipStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         PipStyleViewHolder filterViewHolder = (PipStyleViewHolder) holder;
         filterViewHolder.selectionBorder.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
         // Online items load from their URL, offline ones from a bundled resource
-        if (!items.get(position).getImageUrl().equalsIgnoreCase("offLine")) {
-            String img_name = items.get(position).getImageUrl();
-            c_2.b(context).f()
-                    .a(img_name)
-                    .a(filterViewHolder.thumbnail);
+        if (!items.get(position).getPath().equalsIgnoreCase("offLine")) {
+            String img_name = items.get(position).getPath();
+            Glide.with(context).asBitmap()
+                    .load(img_name)
+                    .into(filterViewHolder.thumbnail);
         } else {
             int img_name = items.get(position).getResourceId();
-            c_2.b(context).f()
-                    .a(Integer.valueOf(img_name))
-                    .a(filterViewHolder.thumbnail);
+            Glide.with(context).asBitmap()
+                    .load(Integer.valueOf(img_name))
+                    .into(filterViewHolder.thumbnail);
         }
     }
 
@@ -66,8 +66,8 @@ public class PipStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void updateSelection(int previousPosition, int position) {
         selectedPosition = position;
-        c(previousPosition);
-        c(selectedPosition);
+        notifyItemChanged(previousPosition);
+        notifyItemChanged(selectedPosition);
     }
 
     /**
@@ -76,8 +76,8 @@ public class PipStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void selectPosition(int position) {
         int previousPosition = selectedPosition;
         selectedPosition = position;
-        c(previousPosition);
-        c(selectedPosition);
+        notifyItemChanged(previousPosition);
+        notifyItemChanged(selectedPosition);
     }
 
     class PipStyleViewHolder extends RecyclerView.ViewHolder {
@@ -96,7 +96,7 @@ public class PipStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 public void onClick(View view) {
                     // Passes the clicked position and the still-unchanged selection, so the
                     // listener can compare the two.
-                    listener.onFrameClick(e(), selectedPosition);
+                    listener.onFrameClick(getAdapterPosition(), selectedPosition);
                 }
             });
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.zalratec.pip.listener.PipStyleListListener;
 import com.zalratec.pip.model.FrameItem2;
 import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
@@ -47,27 +47,27 @@ public class PipStyleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         PipStyleListViewHolder pipStyleListViewHolder = (PipStyleListViewHolder) holder;
         pipStyleListViewHolder.selectionBorder.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
         // Online items load from their URL, offline ones from a bundled resource
-        if (!items.get(position).getImageUrl().equalsIgnoreCase("offLine")) {
-            String img_name = items.get(position).getImageUrl();
-            c_2.b(context).f()
-                    .a(img_name)
-                    .a(pipStyleListViewHolder.thumbnail);
+        if (!items.get(position).getPath().equalsIgnoreCase("offLine")) {
+            String img_name = items.get(position).getPath();
+            Glide.with(context).asBitmap()
+                    .load(img_name)
+                    .into(pipStyleListViewHolder.thumbnail);
         } else {
             int img_name = items.get(position).getResourceId();
-            c_2.b(context).f()
-                    .a(Integer.valueOf(img_name))
-                    .a(pipStyleListViewHolder.thumbnail);
+            Glide.with(context).asBitmap()
+                    .load(Integer.valueOf(img_name))
+                    .into(pipStyleListViewHolder.thumbnail);
         }
     }
 
     /**
-     * Saves the old selection first, so both the old and new rows reach c().
+     * Saves the old selection first, so both the old and new rows reach notifyItemChanged().
      */
     public void selectPosition(int position) {
         int previousPosition = selectedPosition;
         selectedPosition = position;
-        c(previousPosition);
-        c(selectedPosition);
+        notifyItemChanged(previousPosition);
+        notifyItemChanged(selectedPosition);
     }
 
     class PipStyleListViewHolder extends RecyclerView.ViewHolder {
@@ -87,12 +87,12 @@ public class PipStyleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // The selection is updated before the listener call, so the listener sees the
                     // new selectedPosition.
                     int previousPosition = selectedPosition;
-                    selectedPosition = e();
-                    PipStyleListAdapter.this.c(previousPosition);
-                    PipStyleListAdapter.this.c(selectedPosition);
+                    selectedPosition = getAdapterPosition();
+                    PipStyleListAdapter.this.notifyItemChanged(previousPosition);
+                    PipStyleListAdapter.this.notifyItemChanged(selectedPosition);
                     // listener has no null check, so a non-null one must be passed to the
                     // constructor.
-                    listener.onPipStyleSelected(e());
+                    listener.onPipStyleSelected(getAdapterPosition());
                 }
             });
         }

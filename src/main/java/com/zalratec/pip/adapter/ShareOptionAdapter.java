@@ -13,7 +13,7 @@ import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
 /**
  * Shows share targets as logo images, one row per entry in logoIds, in array order.
  */
-public class ShareOptionAdapter extends RecyclerView.a_2 {
+public class ShareOptionAdapter extends RecyclerView.Adapter {
     private Context context;
     private LayoutInflater inflater;
     private int[] logoIds;
@@ -31,17 +31,17 @@ public class ShareOptionAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.logoIds.length;
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindLogo((ShareOptionViewHolder) holder, position);
     }
 
@@ -49,11 +49,11 @@ public class ShareOptionAdapter extends RecyclerView.a_2 {
         holder.logoView.setImageResource(this.logoIds[position]);
     }
 
-    public ShareOptionViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ShareOptionViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         return new ShareOptionViewHolder(this.inflater.inflate(R.layout.row_share_option_list, parent, false));
     }
 
-    public class ShareOptionViewHolder extends RecyclerView.x implements View.OnClickListener {
+    public class ShareOptionViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public AppCompatImageView logoView;
 
         public ShareOptionViewHolder(View v) {
@@ -67,7 +67,7 @@ public class ShareOptionAdapter extends RecyclerView.a_2 {
         @Override
         public void onClick(View view) {
             if (ShareOptionAdapter.this.listener != null) {
-                ShareOptionAdapter.this.listener.onItemClick(e());
+                ShareOptionAdapter.this.listener.onItemClick(getAdapterPosition());
             }
         }
     }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdIconView;
 import com.facebook.ads.MediaView;
@@ -59,8 +59,8 @@ public class StickerAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public int getItemViewType(int position) {
         // The type is re-evaluated on every call. Offline, items with an empty URL are treated as
         // stickers, not as ad slots.
-        if (ConnectionUtils.isOnline(context)) {
-            if (items.get(position).getImageUrl().equalsIgnoreCase("")) {
+        if (ConnectionUtils.isNetworkAvailable(context)) {
+            if (items.get(position).getIconUrl().equalsIgnoreCase("")) {
                 return 1;
             } else return 2;
         } else {
@@ -84,23 +84,23 @@ public class StickerAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Cases use the same 1/2 codes as getItemViewType. Each cast relies on the holder created
         // for that code.
-        switch (holder.h()) {
+        switch (holder.getItemViewType()) {
             case 1:
                 NativeAdViewHolder nativeAdViewHolder = (NativeAdViewHolder) holder;
-                // The ad is bound only when non-null and nativeAd.i() is true. Otherwise
+                // The ad is bound only when non-null and nativeAd.isAdLoaded() is true. Otherwise
                 // bindAd(null) shows the placeholder.
-                nativeAdViewHolder.bindAd(nativeAd != null && nativeAd.i() ? nativeAd : null);
+                nativeAdViewHolder.bindAd(nativeAd != null && nativeAd.isAdLoaded() ? nativeAd : null);
                 break;
             case 2:
                 StickerViewHolder stickerViewHolder = (StickerViewHolder) holder;
 
                 // Offline, no image is requested for the row.
-                if (ConnectionUtils.isOnline(context)) {
-                    c_2.b(context).a(items.get(position).getImageUrl())
-                            .a(stickerViewHolder.stickerImage);
+                if (ConnectionUtils.isNetworkAvailable(context)) {
+                    Glide.with(context).load(items.get(position).getIconUrl())
+                            .into(stickerViewHolder.stickerImage);
                 }
                 // selectView is shown only for items that are not available.
-                if (items.get(position).isAvailable()) {
+                if (items.get(position).isDownloaded()) {
                     stickerViewHolder.selectView.setVisibility(View.GONE);
                 } else {
                     stickerViewHolder.selectView.setVisibility(View.VISIBLE);
@@ -159,13 +159,13 @@ public class StickerAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 adViewLayout.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
-                adTitle.setText(ad.m());
-                socialContext.setText(ad.p());
-                adBody.setText(ad.n());
-                callToAction.setText(ad.o());
+                adTitle.setText(ad.getAdvertiserName());
+                socialContext.setText(ad.getAdSocialContext());
+                adBody.setText(ad.getAdBodyText());
+                callToAction.setText(ad.getAdCallToAction());
 
 
-                ad.k();
+                ad.unregisterView();
 
                 // Clearing first keeps a reused holder from piling up one AdChoicesView per bind.
                 adChoicesContainer.removeAllViews();
@@ -200,7 +200,7 @@ public class StickerAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public void onClick(View view) {
             // Clicks are dropped until setItemClickListener is called.
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(view, e());
+                itemClickListener.onItemClick(view, getAdapterPosition());
             }
         }
     }

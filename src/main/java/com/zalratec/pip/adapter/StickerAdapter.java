@@ -10,11 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.zalratec.pip.custom.SquareImageView;
 import com.zalratec.pip.model.StickerItem;
-import com.zalratec.pip.util.CacheManager;
-import com.zalratec.pip.util.ConnectionUtils;
+import com.zalratec.pip.utils.CacheManager;
+import com.zalratec.pip.utils.ConnectionUtils;
 import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
 
 import java.io.ByteArrayOutputStream;
@@ -26,7 +28,7 @@ import java.util.List;
  * Shows sticker thumbnails for one category. When online, each sticker is cached as a file under
  * the sticker folder on external storage and read back from there on later binds.
  */
-public class StickerAdapter extends RecyclerView.a_2 {
+public class StickerAdapter extends RecyclerView.Adapter {
     private OnStickerClickListener clickListener;
     private Context context;
     private LayoutInflater inflater;
@@ -38,7 +40,7 @@ public class StickerAdapter extends RecyclerView.a_2 {
         void onItemClick(View view, int position);
     }
 
-    public class StickerViewHolder extends RecyclerView.x implements View.OnClickListener {
+    public class StickerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public SquareImageView thumbnail;
         ProgressBar progressBar;
 
@@ -52,7 +54,7 @@ public class StickerAdapter extends RecyclerView.a_2 {
         @Override
         public void onClick(View view) {
             if (StickerAdapter.this.clickListener != null) {
-                StickerAdapter.this.clickListener.onItemClick(view, e());
+                StickerAdapter.this.clickListener.onItemClick(view, getAdapterPosition());
             }
         }
     }
@@ -139,17 +141,17 @@ public class StickerAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.stickers.size();
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindSticker((StickerViewHolder) holder, position);
     }
 
@@ -168,33 +170,33 @@ public class StickerAdapter extends RecyclerView.a_2 {
                 // is never found. Example: baseUrl + "/PIPStickers/art/heart.png" becomes
                 // "heart.png", then the file name "heart".
                 if (this.category.equalsIgnoreCase("Art")) {
-                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/art/", "");
+                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/art/", "");
                 } else if (this.category.equalsIgnoreCase("Birthday")) {
-                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/birthday/", "");
+                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/birthday/", "");
                 } else if (this.category.equalsIgnoreCase("Candy")) {
-                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/candy/", "");
+                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/candy/", "");
                 } else if (this.category.equalsIgnoreCase("Cool")) {
-                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/cool/", "");
+                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/cool/", "");
                 } else if (this.category.equalsIgnoreCase("Comic")) {
-                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/cosmic/", "");
+                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/cosmic/", "");
                 } else if (this.category.equalsIgnoreCase("Decorative")) {
-                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/decorative/", "");
+                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/decorative/", "");
                 } else if (this.category.equalsIgnoreCase("Emoji")) {
-                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/emoji/", "");
+                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/emoji/", "");
                 } else if (this.category.equalsIgnoreCase("Food")) {
-                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/food/", "");
+                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/food/", "");
                 } else if (this.category.equalsIgnoreCase("Glasses")) {
-                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/glasses/", "");
+                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/glasses/", "");
                 } else if (this.category.equalsIgnoreCase("Magic")) {
-                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/magic/", "");
+                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/magic/", "");
                 } else if (this.category.equalsIgnoreCase("Panda")) {
-                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/panda/", "");
+                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/panda/", "");
                 } else if (this.category.equalsIgnoreCase("PopArt")) {
-                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/popart/", "");
+                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/popart/", "");
                 } else if (this.category.equalsIgnoreCase("Socialize")) {
-                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/socialize/", "");
+                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/socialize/", "");
                 } else if (this.category.equalsIgnoreCase("Space")) {
-                    path = ((StickerItem) this.stickers.get(position)).getUrl().replace(this.baseUrl + "/PIPStickers/space/", "");
+                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/space/", "");
                 }
                 // Removing ".png" means cached files are stored without an extension. Lookup and
                 // save strip it the same way.
@@ -203,17 +205,17 @@ public class StickerAdapter extends RecyclerView.a_2 {
                 String _Path = f.getAbsolutePath();
                 // A cached file is loaded from disk, and no download or progress bar follows.
                 if (b) {
-                    c_2.b(this.context).f().a(_Path).a(holder.thumbnail);
+                    Glide.with(this.context).asBitmap().load(_Path).into(holder.thumbnail);
                     return;
                 }
                 // The bar is hidden only in the success callback below.
                 holder.progressBar.setVisibility(View.VISIBLE);
                 // The callback keeps the holder and position from this bind and uses them when the
                 // bitmap arrives.
-                c_2.b(this.context).f().a(((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl()).a(new com.a.a.g.a.f<Bitmap>() {
+                Glide.with(this.context).asBitmap().load(((StickerItem) StickerAdapter.this.stickers.get(position)).getPath()).into(new SimpleTarget<Bitmap>() {
 
                     @Override
-                    public void a(Bitmap bitmap, com.a.a.g.b.b_2<? super Bitmap> transition) {
+                    public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         holder.progressBar.setVisibility(View.GONE);
                         holder.thumbnail.setImageBitmap(bitmap);
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -224,44 +226,44 @@ public class StickerAdapter extends RecyclerView.a_2 {
                         // This mapping must mirror the one above, so the saved name equals the
                         // name looked up on the next bind.
                         if (StickerAdapter.this.category.equalsIgnoreCase("Art")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/art/", "");
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/art/", "");
                         } else if (StickerAdapter.this.category.equalsIgnoreCase("Birthday")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/birthday/", "");
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/birthday/", "");
                         } else if (StickerAdapter.this.category.equalsIgnoreCase("Candy")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/candy/", "");
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/candy/", "");
                         } else if (StickerAdapter.this.category.equalsIgnoreCase("Cool")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/cool/", "");
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/cool/", "");
                         } else if (StickerAdapter.this.category.equalsIgnoreCase("Comic")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/cosmic/", "");
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/cosmic/", "");
                         } else if (StickerAdapter.this.category.equalsIgnoreCase("Decorative")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/decorative/", "");
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/decorative/", "");
                         } else if (StickerAdapter.this.category.equalsIgnoreCase("Emoji")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/emoji/", "");
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/emoji/", "");
                         } else if (StickerAdapter.this.category.equalsIgnoreCase("Food")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/food/", "");
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/food/", "");
                         } else if (StickerAdapter.this.category.equalsIgnoreCase("Glasses")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/glasses/", "");
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/glasses/", "");
                         } else if (StickerAdapter.this.category.equalsIgnoreCase("Magic")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/magic/", "");
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/magic/", "");
                         } else if (StickerAdapter.this.category.equalsIgnoreCase("Panda")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/panda/", "");
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/panda/", "");
                         } else if (StickerAdapter.this.category.equalsIgnoreCase("PopArt")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/popart/", "");
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/popart/", "");
                         } else if (StickerAdapter.this.category.equalsIgnoreCase("Socialize")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/socialize/", "");
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/socialize/", "");
                         } else if (StickerAdapter.this.category.equalsIgnoreCase("Space")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl().replace(StickerAdapter.this.baseUrl + "/PIPStickers/space/", "");
+                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/space/", "");
                         }
                         // The save runs on a background thread. The url argument is stored but
                         // saveFile does not read it.
-                        new SaveStickerTask(((StickerItem) StickerAdapter.this.stickers.get(position)).getUrl(), bos.toByteArray(), filename.replace(".png", "")).execute(new String[0]);
+                        new SaveStickerTask(((StickerItem) StickerAdapter.this.stickers.get(position)).getPath(), bos.toByteArray(), filename.replace(".png", "")).execute(new String[0]);
                     }
                 });
                 return;
             }
             // When offline, stickers load straight from their URL and the local copy is not
             // checked.
-            c_2.b(this.context).f().a(((StickerItem) this.stickers.get(position)).getUrl()).a(holder.thumbnail);
+            Glide.with(this.context).asBitmap().load(((StickerItem) this.stickers.get(position)).getPath()).into(holder.thumbnail);
         }
     }
 
@@ -272,10 +274,10 @@ public class StickerAdapter extends RecyclerView.a_2 {
     public void updateStickers(List<StickerItem> stickers2, String category2) {
         this.stickers = stickers2;
         this.category = category2;
-        c();
+        notifyDataSetChanged();
     }
 
-    public StickerViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public StickerViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         return new StickerViewHolder(this.inflater.inflate(R.layout.row_sticker_item, parent, false));
     }
 

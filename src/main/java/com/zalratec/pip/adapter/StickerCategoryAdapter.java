@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Lists sticker categories, each with a title and icon, in list order. A tap is reported through
  * BackgroundSelectListener.
  */
-public class StickerCategoryAdapter extends RecyclerView.a_2 {
+public class StickerCategoryAdapter extends RecyclerView.Adapter {
     Activity activity;
     ArrayList<StickerCategory> categories;
     BackgroundSelectListener listener;
@@ -36,37 +36,37 @@ public class StickerCategoryAdapter extends RecyclerView.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.categories.size();
     }
 
     @Override
-    public RecyclerView.x a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindCategory((CategoryViewHolder) holder, position);
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     public void bindCategory(CategoryViewHolder holder, int position) {
-        holder.speciesText.setText(((StickerCategory) this.categories.get(position)).getTitle());
+        holder.speciesText.setText(((StickerCategory) this.categories.get(position)).getName());
         holder.thumbnail.setImageDrawable(((StickerCategory) this.categories.get(position)).getIcon());
         switch (position) {
         }
     }
 
-    public CategoryViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public CategoryViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         return new CategoryViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_sticker_category, parent, false));
     }
 
-    public class CategoryViewHolder extends RecyclerView.x {
+    public class CategoryViewHolder extends RecyclerView.ViewHolder {
         public TextView speciesText;
         public AppCompatImageView thumbnail;
         RelativeLayout mainLayout;
@@ -81,10 +81,10 @@ public class StickerCategoryAdapter extends RecyclerView.a_2 {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Log.d("TAG", "clicked position:" + CategoryViewHolder.this.d());
-                    // d() is read when the click happens, not stored when the holder is created,
+                    Log.d("TAG", "clicked position:" + CategoryViewHolder.this.getLayoutPosition());
+                    // getLayoutPosition() is read when the click happens, not stored when the holder is created,
                     // so it follows the row's current binding.
-                    StickerCategoryAdapter.this.listener.onItemSelected(itemView, CategoryViewHolder.this.d());
+                    StickerCategoryAdapter.this.listener.onItemClick(itemView, CategoryViewHolder.this.getLayoutPosition());
                 }
             });
         }

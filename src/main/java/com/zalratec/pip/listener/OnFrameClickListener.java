@@ -1,0 +1,5 @@
+package com.zalratec.pip.listener;
+
+public interface OnFrameClickListener {
+    void onFrameClick(int position, int selectedPosition);
+}

@@ -1,0 +1,5 @@
+package com.zalratec.pip.listener;
+
+public interface OnPhotoClickListener {
+    void onPhotoClick(String path);
+}
