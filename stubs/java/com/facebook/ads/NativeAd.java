@@ -69,9 +69,6 @@ public class NativeAd implements Ad {
         return "";
     }
 
-    public void downloadMedia() {
-    }
-
     public void registerViewForInteraction(View view, MediaView mediaView, List<View> clickableViews) {
     }
 

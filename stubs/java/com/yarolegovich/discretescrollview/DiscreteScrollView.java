@@ -142,8 +142,8 @@ public class DiscreteScrollView extends RecyclerView {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        if (updateCentringPadding()) {
-            return; // a new layout pass with the new padding is on its way
+        for (int pass = 0; pass < 3 && updateCentringPadding(); pass++) {
+            super.onLayout(changed, l, t, r, b); // lay the items out again within the new padding
         }
         if (pendingCentrePosition != NO_POSITION) {
             View target = layoutManager.findViewByPosition(pendingCentrePosition);

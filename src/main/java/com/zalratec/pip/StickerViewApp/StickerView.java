@@ -273,6 +273,10 @@ public class StickerView extends RelativeLayout {
         float y = event.getY();
         mode = MODE_NONE;
         if (isOnDeleteHandle(x, y)) {
+            // The handle belongs to the current sticker: the touch lands on it before it goes.
+            if (stickerListener != null) {
+                stickerListener.onStickerTouchedDown(currentSticker);
+            }
             removeSticker(currentSticker);
             return true;
         }

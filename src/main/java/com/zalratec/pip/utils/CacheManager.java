@@ -21,10 +21,7 @@ public class CacheManager {
     }
 
     public static synchronized void init(Context context) {
-        if (instance == null) {
-            Context appContext = context.getApplicationContext();
-            instance = new CacheManager(appContext != null ? appContext : context);
-        }
+        instance = new CacheManager(context.getApplicationContext());
     }
 
     public static synchronized CacheManager getInstance() {

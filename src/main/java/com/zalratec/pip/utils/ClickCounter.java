@@ -13,7 +13,7 @@ import com.google.android.gms.ads.InterstitialAd;
  */
 public class ClickCounter {
 
-    private static final String INTERSTITIAL_AD_UNIT_ID = "ca-app-pub-3940256099942544/1033173712";
+    private static final String INTERSTITIAL_AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
     public static InterstitialAd interstitialAd;
 
