@@ -47,9 +47,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         if (delegate != null) {
             delegate.uncaughtException(thread, throwable);
-        } else {
-            android.os.Process.killProcess(android.os.Process.myPid());
-            System.exit(10);
         }
     }
 
