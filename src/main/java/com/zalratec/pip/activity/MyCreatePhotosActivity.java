@@ -143,7 +143,7 @@ public class MyCreatePhotosActivity extends BaseActivity {
         // Only a change in file count triggers a refresh here.
         if (this.photoFiles.size() != photoFileNews.size()) {
             this.photoFiles = photoFileNews;
-            refreshAdapter();
+            setupGrid();
         }
         super.onResume();
     }
