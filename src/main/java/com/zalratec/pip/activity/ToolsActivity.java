@@ -191,8 +191,8 @@ public class ToolsActivity extends BaseActivity {
     }
 
     /**
-     * Ids of the online frames whose mask, frame and time-stamped icon are all on the device, in
-     * ascending order.
+     * Ids of the online frames whose download chain ended (its last step writes the icon) and whose
+     * mask, frame and time-stamped icon are on the device, in ascending order.
      */
     private List<Integer> downloadedFrameIds() {
         List<Integer> ids = new ArrayList<>();
@@ -201,7 +201,8 @@ public class ToolsActivity extends BaseActivity {
             for (File mask : masks) {
                 try {
                     int id = Integer.parseInt(mask.getName().replace("onlineMask", ""));
-                    if (new File(folder(R.string.app_folder_frame), "onlineFrame" + id).exists() && iconTimeFile(id) != null) {
+                    if (new File(folder(R.string.app_folder_icon), "iOnline" + id).exists()
+                            && new File(folder(R.string.app_folder_frame), "onlineFrame" + id).exists() && iconTimeFile(id) != null) {
                         ids.add(id);
                     }
                 } catch (NumberFormatException e) {
