@@ -122,9 +122,9 @@ public class MoreFramesTest {
 
     @Test
     public void downloadsATappedFrameAndItsPreviewOpensTheCameraOnIt() throws Exception {
-        // frame 1 is already in the camera's list, so frame 3 comes second there
+        // frame 1 is already downloaded, so frame 3 comes second in the camera's list
         write(file(R.string.app_folder_frame, "onlineFrame1"), file(R.string.app_folder_mask, "onlineMask1"),
-                file(R.string.app_folder_icon_time, "1_icon_iOnline1"));
+                file(R.string.app_folder_icon_time, "1_icon_iOnline1"), file(R.string.app_folder_icon, "iOnline1"));
         final MoreFramesActivity activity = open();
         RecyclerView grid = loadedGrid(activity);
 
@@ -145,7 +145,7 @@ public class MoreFramesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, row(grid, 3).findViewById(R.id.view_select).getVisibility());
         assertEquals(View.VISIBLE, row(grid, 4).findViewById(R.id.view_select).getVisibility());
-        assertEquals(View.VISIBLE, row(grid, 0).findViewById(R.id.view_select).getVisibility());
+        assertEquals(View.VISIBLE, row(grid, 1).findViewById(R.id.view_select).getVisibility());
 
         preview.performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.rel_drawerlayout).getVisibility());
