@@ -105,7 +105,7 @@ public class CameraScreenTest {
         return colour(BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), drawable));
     }
 
-    /** Saves online frame id as MoreFramesActivity does: mask, frame and time-stamped icon, each of one colour. */
+    /** Saves online frame id as MoreFramesActivity does (mask, frame, time-stamped icon, icon), of one colour. */
     private void download(int id, int colour) throws Exception {
         save(new File(sd, "PIPCamera/.masks/onlineMask" + id), colour);
         save(new File(sd, "PIPCamera/.frames/onlineFrame" + id), colour);
