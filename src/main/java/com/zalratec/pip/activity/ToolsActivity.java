@@ -18,6 +18,10 @@ import com.zalratec.pip.utils.FileUtils;
 import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,12 +104,27 @@ public class ToolsActivity extends BaseActivity {
         return Bitmap.createScaledBitmap(Bitmap.createBitmap(blurred, w, h, Bitmap.Config.ARGB_8888), width, height, true);
     }
 
-    public Uri insertImageToMediaStore(String path) {
+    /**
+     * Adds a copy of the JPEG at path to the shared images and returns its content Uri. The media
+     * store takes no file path (_data) from apps, so the bytes are copied in.
+     */
+    public Uri insertImageToMediaStore(String path) throws IOException {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, path);
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, new File(path).getName());
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        return getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri != null) {
+            InputStream in = new FileInputStream(path);
+            OutputStream out = getContentResolver().openOutputStream(uri);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            out.close();
+        }
+        return uri;
     }
 
     /**
