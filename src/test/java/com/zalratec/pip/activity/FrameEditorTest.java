@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.concurrent.Callable;
 
 import stub.server.AppServer;
@@ -232,8 +233,9 @@ public class FrameEditorTest {
 
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-        String uri = share.getStringExtra("uriImage");
-        assertEquals(activity.stickerView.getWidth(), BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(Uri.parse(uri))).getWidth());
+        try (InputStream in = activity.getContentResolver().openInputStream(Uri.parse(share.getStringExtra("uriImage")))) {
+            assertEquals(activity.stickerView.getWidth(), BitmapFactory.decodeStream(in).getWidth());
+        }
         String[] saved = new File(Environment.getExternalStorageDirectory(), "PIPCamera").list();
         assertTrue(saved.length == 1 && saved[0].matches("PIP_\\d+\\.jpg"));
         assertColour(0xFFE5642D, at(BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/PIPCamera/" + saved[0]), 40, 100));
