@@ -171,21 +171,11 @@ public class ToolsActivity extends BaseActivity {
      * The masks of the downloaded online frames, then the bundled PIP masks.
      */
     public ArrayList<FrameItem2> getOnlineMaskItems() {
-        ArrayList<FrameItem2> items = new ArrayList<>();
-        for (int id : downloadedFrameIds()) {
-            items.add(new FrameItem2(new File(folder(R.string.app_folder_mask), "onlineMask" + id).getPath()));
-        }
-        items.addAll(bundledItems("pip_mask", 32));
-        return items;
+        return onlineItems(R.string.app_folder_mask, "onlineMask", "pip_mask");
     }
 
     public ArrayList<FrameItem2> getOnlineFrameItems() {
-        ArrayList<FrameItem2> items = new ArrayList<>();
-        for (int id : downloadedFrameIds()) {
-            items.add(new FrameItem2(new File(folder(R.string.app_folder_frame), "onlineFrame" + id).getPath()));
-        }
-        items.addAll(bundledItems("pip_frame", 32));
-        return items;
+        return onlineItems(R.string.app_folder_frame, "onlineFrame", "pip_frame");
     }
 
     public ArrayList<FrameItem2> getIconTimeItems() {
@@ -194,6 +184,15 @@ public class ToolsActivity extends BaseActivity {
             items.add(new FrameItem2(iconTimeFile(id).getPath()));
         }
         items.addAll(bundledItems("i", 32));
+        return items;
+    }
+
+    private ArrayList<FrameItem2> onlineItems(int folderName, String fileName, String bundledPrefix) {
+        ArrayList<FrameItem2> items = new ArrayList<>();
+        for (int id : downloadedFrameIds()) {
+            items.add(new FrameItem2(new File(folder(folderName), fileName + id).getPath()));
+        }
+        items.addAll(bundledItems(bundledPrefix, 32));
         return items;
     }
 
