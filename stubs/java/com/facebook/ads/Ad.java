@@ -3,8 +3,4 @@ package com.facebook.ads;
 
 public interface Ad {
     void loadAd();
-
-    void destroy();
-
-    String getPlacementId();
 }

@@ -12,11 +12,9 @@ import java.util.List;
 
 public class NativeAd implements Ad {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final String placementId;
     private NativeAdListener adListener;
 
     public NativeAd(Context context, String placementId) {
-        this.placementId = placementId;
     }
 
     public void setAdListener(NativeAdListener adListener) {
@@ -34,11 +32,6 @@ public class NativeAd implements Ad {
                 }
             }
         });
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
     }
 
     public boolean isAdLoaded() {
@@ -77,11 +70,5 @@ public class NativeAd implements Ad {
     }
 
     public void unregisterView() {
-    }
-
-    @Override
-    public void destroy() {
-        mainHandler.removeCallbacksAndMessages(null);
-        adListener = null;
     }
 }

@@ -39,15 +39,4 @@ public class AdView extends FrameLayout {
             }
         });
     }
-
-    public void pause() {
-    }
-
-    public void resume() {
-    }
-
-    public void destroy() {
-        mainHandler.removeCallbacksAndMessages(null);
-        adListener = null;
-    }
 }
