@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.zalratec.pip.custom.CropView;
+import com.zalratec.pip.utils.BitmapUtils;
 import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
 
 import java.io.File;
@@ -121,12 +122,8 @@ public class CropImageActivityWoman extends AppCompatActivity implements View.On
             if (options.outWidth <= 0 || options.outHeight <= 0) {
                 return null;
             }
-            int sampleSize = 1;
-            while (Math.max(options.outWidth, options.outHeight) / sampleSize > MAX_SIDE) {
-                sampleSize *= 2;
-            }
             options.inJustDecodeBounds = false;
-            options.inSampleSize = sampleSize;
+            options.inSampleSize = BitmapUtils.getSampleSize(options, MAX_SIDE);
             return decodeStream(uri, options);
         } catch (IOException | SecurityException e) {
             return null;

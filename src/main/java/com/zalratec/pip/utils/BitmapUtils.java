@@ -22,15 +22,22 @@ public class BitmapUtils {
             return null;
         }
 
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = getSampleSize(bounds, MAX_SIDE);
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    /**
+     * The power-of-two sample size that brings both sides of the picture whose bounds were read
+     * down to maxSide or below.
+     */
+    public static int getSampleSize(BitmapFactory.Options bounds, int maxSide) {
         int sampleSize = 1;
         // Decoders round partial pixels up, so compare the rounded-up sizes.
-        while (ceilDiv(bounds.outWidth, sampleSize) > MAX_SIDE || ceilDiv(bounds.outHeight, sampleSize) > MAX_SIDE) {
+        while (ceilDiv(bounds.outWidth, sampleSize) > maxSide || ceilDiv(bounds.outHeight, sampleSize) > maxSide) {
             sampleSize *= 2;
         }
-
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = sampleSize;
-        return BitmapFactory.decodeFile(path, options);
+        return sampleSize;
     }
 
     private static int ceilDiv(int value, int divisor) {
