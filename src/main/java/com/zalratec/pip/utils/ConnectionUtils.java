@@ -8,6 +8,7 @@ import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import java.io.File;
@@ -31,7 +32,7 @@ public class ConnectionUtils {
 
     /**
      * Opens the system chooser to send the image with the given text. A Uri without a scheme is
-     * taken as a plain file path.
+     * taken as a plain file path and handed on as a content Uri of the app's FileProvider.
      */
     public static void shareImage(Activity activity, String shareText, Uri image) {
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -39,7 +40,7 @@ public class ConnectionUtils {
         if (image != null) {
             Uri stream = image;
             if (image.getScheme() == null) {
-                stream = Uri.fromFile(new File(image.toString()));
+                stream = FileProvider.getUriForFile(activity, "com.pipcamera.alphaphoto.pipcamera_collagemaker.provider", new File(image.toString()));
             }
             intent.putExtra(Intent.EXTRA_STREAM, stream);
         }

@@ -50,9 +50,10 @@ public class CameraScreenTest {
     private final File sd = Environment.getExternalStorageDirectory();
 
     @Before
-    public void twoCamerasAndAFreshGlide() {
+    public void twoCamerasAndAFreshGlide() throws Exception {
         // A load left running by an earlier test would hold later loads of the same image.
         Glide.tearDown();
+        FileProviderRoots.forget();
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);

@@ -1,5 +1,6 @@
 package com.zalratec.pip.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPhotosShareTest {
@@ -179,6 +182,7 @@ public class MyPhotosShareTest {
 
     @Test
     public void photoViewZoomsByPinchPansByDragAndShares() throws Exception {
+        FileProviderRoots.forget();
         File f = photo("a.jpg", 1000000);
         PhotoViewActivity view = Robolectric.buildActivity(PhotoViewActivity.class,
                 new Intent(app, PhotoViewActivity.class).putExtra("uriImage", f.getAbsolutePath())).setup().get();
@@ -205,7 +209,12 @@ public class MyPhotosShareTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(f), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("com.pipcamera.alphaphoto.pipcamera_collagemaker.provider", stream.getAuthority());
+        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(f.toPath()), in.readAllBytes());
+        }
         assertEquals("Made with PIP Camera. Try it yourself!", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
