@@ -708,9 +708,18 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
                     return Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
             } else if (UriUtils.isDownloadsDocument(uri)) {
-                // Expects a numeric document id. Long.valueOf throws NumberFormatException for
-                // anything else.
-                return UriUtils.getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(DocumentsContract.getDocumentId(uri)).longValue()), null, null);
+                // A numeric document id names a row of public_downloads. Newer providers may give
+                // the path itself as "raw:/storage/...", or an id such as "msf:12" that resolves
+                // to no path here.
+                String id = DocumentsContract.getDocumentId(uri);
+                if (id.startsWith("raw:")) {
+                    return id.substring("raw:".length());
+                }
+                try {
+                    return UriUtils.getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue()), null, null);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
             } else if (UriUtils.isMediaDocument(uri)) {
                 Uri contentUri;
                 String[] split2;

@@ -51,6 +51,7 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -296,6 +297,9 @@ public class MoreFramesActivity extends ToolsActivity {
             @Override
             public void onFinish() {
                 super.onFinish();
+                // Runs after every outcome, including the failure and success overloads not
+                // overridden here, such as a non-JSON error body or a JSON array.
+                progressDialog.dismiss();
             }
         });
     }
@@ -422,7 +426,12 @@ public class MoreFramesActivity extends ToolsActivity {
             Bitmap bmp = null;
             try {
                 URL url_value = new URL(iconUrl);
-                bmp = BitmapFactory.decodeStream(url_value.openStream());
+                InputStream in = url_value.openStream();
+                try {
+                    bmp = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -447,13 +456,20 @@ public class MoreFramesActivity extends ToolsActivity {
 
             try {
                 FileOutputStream fos = new FileOutputStream(myFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 scanMediaFile(MoreFramesActivity.this, downloadFolder.getAbsolutePath());
 
                 new FrameDownloadTask(position, iconUrl, maskUrl, frameUrl, frameId).execute(new String[0]);
             } catch (Exception e) {
+                // A failed download leaves no empty file behind and stops the loader.
+                myFile.delete();
+                loadingIndicator.hide();
+                loadingIndicator.setVisibility(View.GONE);
                 Toast.makeText(MoreFramesActivity.this, ""+ e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -489,7 +505,12 @@ public class MoreFramesActivity extends ToolsActivity {
             Bitmap bmp = null;
             try {
                 URL url_value = new URL(frameUrl);
-                bmp = BitmapFactory.decodeStream(url_value.openStream());
+                InputStream in = url_value.openStream();
+                try {
+                    bmp = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -512,13 +533,20 @@ public class MoreFramesActivity extends ToolsActivity {
 
             try {
                 FileOutputStream fos = new FileOutputStream(myFile);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 scanMediaFile(MoreFramesActivity.this, downloadFolder.getAbsolutePath());
 
                 new MaskDownloadTask(position, iconUrl, maskUrl, frameUrl, frameId).execute(new String[0]);
             } catch (Exception e) {
+                // A failed download leaves no empty file behind and stops the loader.
+                myFile.delete();
+                loadingIndicator.hide();
+                loadingIndicator.setVisibility(View.GONE);
                 Toast.makeText(MoreFramesActivity.this, ""+ e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -554,7 +582,12 @@ public class MoreFramesActivity extends ToolsActivity {
             Bitmap bmp = null;
             try {
                 URL url_value = new URL(maskUrl);
-                bmp = BitmapFactory.decodeStream(url_value.openStream());
+                InputStream in = url_value.openStream();
+                try {
+                    bmp = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -577,12 +610,19 @@ public class MoreFramesActivity extends ToolsActivity {
 
             try {
                 FileOutputStream fos = new FileOutputStream(myFile);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 new IconDownloadTask(position, iconUrl, maskUrl, frameUrl, frameId).execute(new String[0]);
             } catch (Exception e) {
+                // A failed download leaves no empty file behind and stops the loader.
+                myFile.delete();
+                loadingIndicator.hide();
+                loadingIndicator.setVisibility(View.GONE);
                 Toast.makeText(MoreFramesActivity.this, ""+ e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -619,7 +659,12 @@ public class MoreFramesActivity extends ToolsActivity {
             Bitmap bmp = null;
             try {
                 URL url_value = new URL(iconUrl);
-                bmp = BitmapFactory.decodeStream(url_value.openStream());
+                InputStream in = url_value.openStream();
+                try {
+                    bmp = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -642,19 +687,28 @@ public class MoreFramesActivity extends ToolsActivity {
 
             try {
                 FileOutputStream fos = new FileOutputStream(myFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 loadingIndicator.hide();
                 loadingIndicator.setVisibility(View.GONE);
                 scanMediaFile(MoreFramesActivity.this, downloadFolder.getAbsolutePath());
-                // The row updated is the one recorded in selectedPosition at tap time, not this
-                // task's position field.
-                displayFrames.get(selectedPosition).setDownloaded(true);
-                adapter.notifyItemChanged(selectedPosition);
-                // Showing completedText is what enables the tap-to-open handler on frameImage.
-                completedText.setVisibility(View.VISIBLE);
+                // The row updated is this chain's own. selectedPosition holds the last tapped row,
+                // whose chain may still be running.
+                displayFrames.get(position).setDownloaded(true);
+                adapter.notifyItemChanged(position);
+                // Showing completedText is what enables the tap-to-open handler on frameImage, so
+                // only the chain of the frame the drawer shows may show it.
+                if (position == selectedPosition)
+                    completedText.setVisibility(View.VISIBLE);
             } catch (Exception e) {
+                // A failed download leaves no empty file behind and stops the loader.
+                myFile.delete();
+                loadingIndicator.hide();
+                loadingIndicator.setVisibility(View.GONE);
                 Toast.makeText(MoreFramesActivity.this, ""+ e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }

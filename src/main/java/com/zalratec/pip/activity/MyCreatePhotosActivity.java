@@ -140,8 +140,8 @@ public class MyCreatePhotosActivity extends BaseActivity {
 
     protected void onResume() {
         ArrayList<File> photoFileNews = loadPhotoFiles();
-        // Only a change in file count triggers a refresh here.
-        if (this.photoFiles.size() != photoFileNews.size()) {
+        // Any change in the files or their order rebuilds the grid, also when the count stays.
+        if (!this.photoFiles.equals(photoFileNews)) {
             this.photoFiles = photoFileNews;
             setupGrid();
         }

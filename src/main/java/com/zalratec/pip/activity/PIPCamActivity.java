@@ -129,7 +129,8 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
 
                 if (getIntent().hasExtra("Internet")) {
                     if (getIntent().getStringExtra("Internet").equalsIgnoreCase("OFF")) {
-                        for (int i = 0; i < masks.size(); i++) {
+                        // Without the extra the first frame stays selected, as in the ON branch.
+                        for (int i = 0; getIntent().hasExtra(SHORTING_POSITION_BY_NAME) && i < masks.size(); i++) {
                             // Matching is by name only. "onlineFrame" is stripped from the extra,
                             // and ".png" and "onlineMask" are stripped from the mask file name.
                             // For example, "onlineFrame12" matches ".../onlineMask12.png" because
@@ -380,6 +381,8 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
         if ((int) flashButton.getTag() == 2) {
             toggleFlash();
         }
+        // Other apps may use the camera while this screen is away; onResume opens it again.
+        cameraHelper.closeCamera();
     }
 
     @Override protected void onDestroy() {
@@ -674,9 +677,12 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
 
                 try {
                     FileOutputStream out = new FileOutputStream(savedFile);
-                    image.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        image.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
 
                     Uri uri= null;
 

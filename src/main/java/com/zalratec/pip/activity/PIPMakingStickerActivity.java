@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -572,6 +573,9 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                         foregroundFilterAdapter = new FilterAdapter(filterList, sampleSize, new FilterSelectListener() {
                             @Override
                             public void onFilterSelected(Filter filter) {
+                                // Like frame clicks, ignored while LoadBackgroundTask rebuilds
+                                // the bitmaps this reads.
+                                if (firstLoad) return;
                                 filterApplied = true;
                                 // Each choice restarts from a fresh copy of sourceBitmap, so
                                 // filters replace each other instead of stacking.
@@ -596,6 +600,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                         backgroundFilterAdapter = new FilterListAdapter(filterList, sampleSize, new FilterSelectListener() {
                             @Override
                             public void onFilterSelected(Filter filter) {
+                                if (firstLoad) return;
                                 filterApplied = true;
                                 // Each choice restarts from filterCopyS, so filters do not stack.
                                 // The result is kept in filterResult so a later frame change in
@@ -933,6 +938,9 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
             BackgroundAdapter backgroundAdapter = new BackgroundAdapter(this, getBgIconIds(), filterSourceT, new BackgroundSelectListener() {
                 @Override
                 public void onItemClick(View view, int pos) {
+                    // Ignored while LoadBackgroundTask runs, as frame clicks are, so neither these
+                    // branches nor reloadImage after a gallery pick race its bitmap fields.
+                    if (firstLoad) return;
                     // Position 0 picks a new picture from the gallery. Position 1 restores the
                     // original picture kept in filterSourceT. Other positions use resource
                     // backgrounds from getBgIds.
@@ -1009,7 +1017,6 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                 @Override
                 public void onClick(View view) {
                     saveImage();
-                    Toast.makeText(PIPMakingStickerActivity.this, getString(R.string.txt_saved), Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -1298,9 +1305,9 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                 fileOutputStream.flush();
                 fileOutputStream.close();
                 Uri uri = insertImageToMediaStore(file.getAbsolutePath());
-                if (uri != null) {
-                    savedUri = uri;
-                }
+                // Without a media store entry the file itself is shared through the app's
+                // FileProvider.
+                savedUri = uri != null ? uri : FileProvider.getUriForFile(PIPMakingStickerActivity.this, "com.pipcamera.alphaphoto.pipcamera_collagemaker.provider", file);
                 // The scan is given the folder path, not the saved file's path.
                 ToolsActivity.scanMediaFile(PIPMakingStickerActivity.this, path.getAbsolutePath());
             } catch (Exception e) {
@@ -1323,8 +1330,11 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
             super.onPostExecute(result);
             loadingIndicator.setVisibility(View.GONE);
             loadingIndicator.hide();
-            // On success savedUri holds the URI from the most recent save that produced one.
+            // The stickers can be moved again once the render is done.
+            stickerView.setLocked(false);
+            // On success savedUri holds the URI of this save's file.
             if (result == null) {
+                Toast.makeText(PIPMakingStickerActivity.this, getString(R.string.txt_saved), Toast.LENGTH_SHORT).show();
                 shareImage();
             } else {
                 Toast.makeText(PIPMakingStickerActivity.this, result.toString(), Toast.LENGTH_SHORT).show();

@@ -74,12 +74,14 @@ public class PhotoViewActivity extends ToolsActivity {
                     public void onClick(View v) {
                         dialog.dismiss();
                         File file = new File(getIntent().getStringExtra("uriImage"));
-                        file.delete();
+                        // A file that can't be deleted, or an extra that is no plain path, leaves
+                        // the photo and this screen as they are.
+                        if (!file.delete()) return;
                         Toast.makeText(PhotoViewActivity.this, getString(R.string.txt_file_delete_successfully),Toast.LENGTH_SHORT).show();
 
                         Intent intent = new Intent();
-                        // RESULT_OK with an empty Intent tells the caller that the delete branch
-                        // ran; no data is attached.
+                        // RESULT_OK with an empty Intent tells the caller that the file was
+                        // deleted; no data is attached.
                         setResult(Activity.RESULT_OK, intent);
                         finish();
                     }

@@ -52,14 +52,14 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     // View type 1 is a native ad slot (null entry while online), 2 a photo
     @Override
     public int getItemViewType(int position) {
-        // The type is recomputed on every call, so the ad/photo split follows the current
-        // connection state.
+        // The type is recomputed on every call. A null slot added while online stays an ad slot
+        // after the connection is lost, as it has no photo to show.
         if (ConnectionUtils.isNetworkAvailable(context)) {
             if (photoFiles.get(position) == null) {
                 return 1;
             } else return 2;
         } else {
-            return 2;
+            return photoFiles.get(position) == null ? 1 : 2;
         }
     }
 

@@ -57,14 +57,14 @@ public class StickerAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     // View type 1 is a native ad slot (empty URL while online), 2 a sticker
     @Override
     public int getItemViewType(int position) {
-        // The type is re-evaluated on every call. Offline, items with an empty URL are treated as
-        // stickers, not as ad slots.
+        // The type is re-evaluated on every call. A placeholder added while online stays an ad
+        // slot after the connection is lost, as it has no frame to show or open.
         if (ConnectionUtils.isNetworkAvailable(context)) {
             if (items.get(position).getIconUrl().equalsIgnoreCase("")) {
                 return 1;
             } else return 2;
         } else {
-            return 2;
+            return items.get(position).getIconUrl().equalsIgnoreCase("") ? 1 : 2;
         }
     }
 
@@ -94,10 +94,13 @@ public class StickerAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             case 2:
                 StickerViewHolder stickerViewHolder = (StickerViewHolder) holder;
 
-                // Offline, no image is requested for the row.
+                // Offline, no image is requested for the row, and a recycled row drops the image
+                // of the item it showed before.
                 if (ConnectionUtils.isNetworkAvailable(context)) {
                     Glide.with(context).load(items.get(position).getIconUrl())
                             .into(stickerViewHolder.stickerImage);
+                } else {
+                    Glide.with(context).clear(stickerViewHolder.stickerImage);
                 }
                 // selectView is shown only for items that are not available.
                 if (items.get(position).isDownloaded()) {

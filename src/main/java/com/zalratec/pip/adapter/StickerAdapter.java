@@ -96,8 +96,11 @@ public class StickerAdapter extends RecyclerView.Adapter {
                         file.createNewFile();
                     }
                     FileOutputStream out = new FileOutputStream(file);
-                    out.write(this.data);
-                    out.close();
+                    try {
+                        out.write(this.data);
+                    } finally {
+                        out.close();
+                    }
                     return null;
                 } catch (Exception e) {
                     return new Exception(StickerAdapter.this.context.getString(R.string.txt_image_not_Detacted));
@@ -210,14 +213,18 @@ public class StickerAdapter extends RecyclerView.Adapter {
                 }
                 // The bar is hidden only in the success callback below.
                 holder.progressBar.setVisibility(View.VISIBLE);
-                // The callback keeps the holder and position from this bind and uses them when the
-                // bitmap arrives.
-                Glide.with(this.context).asBitmap().load(((StickerItem) StickerAdapter.this.stickers.get(position)).getPath()).into(new SimpleTarget<Bitmap>() {
+                // The callback keeps the holder, position, list and category from this bind and
+                // uses them when the bitmap arrives, even if updateStickers has replaced the list.
+                final List<StickerItem> stickers = this.stickers;
+                final String category = this.category;
+                Glide.with(this.context).asBitmap().load(((StickerItem) stickers.get(position)).getPath()).into(new SimpleTarget<Bitmap>() {
 
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                         holder.progressBar.setVisibility(View.GONE);
-                        holder.thumbnail.setImageBitmap(bitmap);
+                        // A holder rebound meanwhile shows another sticker and keeps it.
+                        if (holder.getAdapterPosition() == position && stickers == StickerAdapter.this.stickers)
+                            holder.thumbnail.setImageBitmap(bitmap);
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
                         // The decoded bitmap is re-encoded as lossless PNG. The saved file
                         // therefore holds that encoding, not the bytes that were downloaded.
@@ -225,38 +232,38 @@ public class StickerAdapter extends RecyclerView.Adapter {
                         String filename = null;
                         // This mapping must mirror the one above, so the saved name equals the
                         // name looked up on the next bind.
-                        if (StickerAdapter.this.category.equalsIgnoreCase("Art")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/art/", "");
-                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Birthday")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/birthday/", "");
-                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Candy")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/candy/", "");
-                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Cool")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/cool/", "");
-                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Comic")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/cosmic/", "");
-                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Decorative")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/decorative/", "");
-                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Emoji")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/emoji/", "");
-                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Food")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/food/", "");
-                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Glasses")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/glasses/", "");
-                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Magic")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/magic/", "");
-                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Panda")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/panda/", "");
-                        } else if (StickerAdapter.this.category.equalsIgnoreCase("PopArt")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/popart/", "");
-                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Socialize")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/socialize/", "");
-                        } else if (StickerAdapter.this.category.equalsIgnoreCase("Space")) {
-                            filename = ((StickerItem) StickerAdapter.this.stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/space/", "");
+                        if (category.equalsIgnoreCase("Art")) {
+                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/art/", "");
+                        } else if (category.equalsIgnoreCase("Birthday")) {
+                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/birthday/", "");
+                        } else if (category.equalsIgnoreCase("Candy")) {
+                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/candy/", "");
+                        } else if (category.equalsIgnoreCase("Cool")) {
+                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/cool/", "");
+                        } else if (category.equalsIgnoreCase("Comic")) {
+                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/cosmic/", "");
+                        } else if (category.equalsIgnoreCase("Decorative")) {
+                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/decorative/", "");
+                        } else if (category.equalsIgnoreCase("Emoji")) {
+                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/emoji/", "");
+                        } else if (category.equalsIgnoreCase("Food")) {
+                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/food/", "");
+                        } else if (category.equalsIgnoreCase("Glasses")) {
+                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/glasses/", "");
+                        } else if (category.equalsIgnoreCase("Magic")) {
+                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/magic/", "");
+                        } else if (category.equalsIgnoreCase("Panda")) {
+                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/panda/", "");
+                        } else if (category.equalsIgnoreCase("PopArt")) {
+                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/popart/", "");
+                        } else if (category.equalsIgnoreCase("Socialize")) {
+                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/socialize/", "");
+                        } else if (category.equalsIgnoreCase("Space")) {
+                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/space/", "");
                         }
                         // The save runs on a background thread. The url argument is stored but
                         // saveFile does not read it.
-                        new SaveStickerTask(((StickerItem) StickerAdapter.this.stickers.get(position)).getPath(), bos.toByteArray(), filename.replace(".png", "")).execute(new String[0]);
+                        new SaveStickerTask(((StickerItem) stickers.get(position)).getPath(), bos.toByteArray(), filename.replace(".png", "")).execute(new String[0]);
                     }
                 });
                 return;

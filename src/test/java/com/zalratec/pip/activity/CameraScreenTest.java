@@ -141,6 +141,9 @@ public class CameraScreenTest {
         assertEquals(art(R.drawable.pip_frame2), shownFrame(open("PIP Camera", "TrandingPos", 1)));
 
         assertEquals(0xff445566, shownFrame(open("More Frames", "Internet", "ON", "shortingPositionByName", "onlineFrame7")));
+        assertEquals(0xff445566, shownFrame(open("More Frames", "Internet", "OFF", "shortingPositionByName", "onlineFrame7")));
+        // Without a frame name both start at the first downloaded frame.
+        assertEquals(0xff112233, shownFrame(open("More Frames", "Internet", "OFF")));
     }
 
     @Test
@@ -212,8 +215,13 @@ public class CameraScreenTest {
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(activity).getParameters().getFlashMode());
 
         flash.performClick();
+        Camera lit = camera(activity);
         controller.pause();
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(activity).getParameters().getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, lit.getParameters().getFlashMode());
+        // Away from the screen the camera is free for other apps; back on it, it opens again.
+        assertTrue(shadowOf(lit).isReleased());
+        controller.resume();
+        assertFalse(shadowOf(camera(activity)).isReleased());
     }
 
     @Test

@@ -13,6 +13,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,8 +25,12 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
+import com.sun.net.httpserver.HttpServer;
+import com.zalratec.pip.StickerViewApp.DrawableSticker;
+import com.zalratec.pip.StickerViewApp.Sticker;
 import com.zalratec.pip.utils.CacheManager;
 
 import org.junit.Test;
@@ -32,12 +39,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import stub.server.AppServer;
 
@@ -68,12 +83,16 @@ public class FrameEditorTest {
         return f;
     }
 
-    private void start() throws Exception {
+    private void launch() throws Exception {
         File picture = png("picture.png", 400, GREEN, RED, BLUE, GREEN);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PIPMakingStickerActivity.class)
                 .putExtra("Style", 0).putExtra("selectedImagePath", picture.getPath())
                 .putExtra("FromMain", "ABC").putExtra("CropReq", "Yes");
         activity = Robolectric.buildActivity(PIPMakingStickerActivity.class, intent).setup().get();
+    }
+
+    private void start() throws Exception {
+        launch();
         waitFor(() -> !activity.firstLoad && activity.backgroundFilterRecycler.getAdapter() != null);
     }
 
@@ -128,6 +147,26 @@ public class FrameEditorTest {
         c = composite();
         assertColour(RED, at(c, 110, 100));
         assertColour(RED, at(c, 2, 100));
+    }
+
+    @Test
+    public void filterAndBackgroundTapsWhileTheFrameLoadsAreIgnored() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        launch();
+        waitFor(() -> activity.backgroundFilterRecycler.getAdapter() != null && activity.foregroundFilterRecycler.getAdapter() != null);
+        assertTrue(activity.firstLoad);
+        selectTab(1);
+        tap(activity.foregroundFilterRecycler, 2);
+        selectTab(2);
+        tap(activity.backgroundFilterRecycler, 2);
+        selectTab(4);
+        tap(activity.backChangeRecycler, 2);
+
+        new Thread(held.get(0)).start();
+        waitFor(() -> !activity.firstLoad);
+        assertColour(RED, at(composite(), 90, 100));
+        assertColour(0xFFE5642D, at(composite(), 40, 100));
     }
 
     @Test
@@ -224,12 +263,58 @@ public class FrameEditorTest {
         }
     }
 
+    private static int centre(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    @Test
+    public void aStickerArrivingAfterItsCategoryWasLeftKeepsItsNameAndLeavesTheRow() throws Exception {
+        File served = new File("stubs/server-files/PIPStickers");
+        CountDownLatch late = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            File f = new File(served.getParentFile(), exchange.getRequestURI().getPath());
+            if (f.getName().equals("art_3d_1.png")) {
+                try { late.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            }
+            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(f.isFile() ? 200 : 404, f.isFile() ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            CacheManager.getInstance().putString("baseUrl", "http://127.0.0.1:" + server.getAddress().getPort());
+            File cache = new File(Environment.getExternalStorageDirectory(), "PIPCamera/.stickers");
+            cache.mkdirs();
+            Files.copy(new File(served, "birthday/birthday_1.png").toPath(), new File(cache, "birthday_1").toPath());
+            start();
+            selectTab(3);
+            // Art's first sticker is held by the server until Birthday has taken the rows.
+            tap(activity.categoryRecycler, 0);
+            waitFor(() -> new File(cache, "art_3d_2").exists());
+            ImageView held = activity.stickerRecycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivSticker);
+            tap(activity.categoryRecycler, 1);
+            waitFor(() -> new File(cache, "birthday_2").exists());
+
+            late.countDown();
+            waitFor(() -> new File(cache, "art_3d_1").exists());
+            Drawable shown = held.getDrawable();
+            assertTrue(shown == null || centre(((BitmapDrawable) shown).getBitmap()) != centre(BitmapFactory.decodeFile(new File(cache, "art_3d_1").getPath())));
+        } finally {
+            server.stop(0);
+        }
+    }
+
     @Test
     public void saveWritesAJpegIntoTheMediaStoreAndOpensTheShareScreen() throws Exception {
         start();
+        Sticker sticker = new DrawableSticker(new BitmapDrawable(activity.getResources(), Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888)));
+        activity.stickerView.addSticker(sticker);
         activity.findViewById(R.id.iv_save).performClick();
-        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
@@ -239,6 +324,23 @@ public class FrameEditorTest {
         String[] saved = new File(Environment.getExternalStorageDirectory(), "PIPCamera").list();
         assertTrue(saved.length == 1 && saved[0].matches("PIP_\\d+\\.jpg"));
         assertColour(0xFFE5642D, at(BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/PIPCamera/" + saved[0]), 40, 100));
+
+        // Back from the share screen, a sticker takes touches again.
+        PointF centre = sticker.getMappedCenterPoint();
+        touch(MotionEvent.ACTION_DOWN, centre.x, centre.y);
+        assertSame(sticker, activity.selectedSticker);
+
+        // Without a media store entry, the first save shares its file through the FileProvider.
+        FileProviderRoots.forget();
+        Robolectric.buildContentProvider(GalleryCropTest.DataProvider.class).create("media");
+        start();
+        activity.findViewById(R.id.iv_save).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Uri shared = Uri.parse(shadowOf(activity).getNextStartedActivity().getStringExtra("uriImage"));
+        assertEquals("com.pipcamera.alphaphoto.pipcamera_collagemaker.provider", shared.getAuthority());
+        try (InputStream in = activity.getContentResolver().openInputStream(shared)) {
+            assertEquals(activity.stickerView.getWidth(), BitmapFactory.decodeStream(in).getWidth());
+        }
     }
 
     @Test

@@ -233,6 +233,11 @@ public class GalleryCropTest {
                     DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:42")));
             assertEquals("/data/public_downloads/9", screen.getPathFromUri(
                     DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "9")));
+            // Newer download providers give the path itself, or an id that names no row here.
+            assertEquals("/sdcard/Download/a.jpg", screen.getPathFromUri(
+                    DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:/sdcard/Download/a.jpg")));
+            assertNull(screen.getPathFromUri(
+                    DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:12")));
         }
     }
 }

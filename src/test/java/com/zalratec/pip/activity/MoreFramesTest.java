@@ -118,6 +118,15 @@ public class MoreFramesTest {
         }
         assertEquals(View.VISIBLE, row(grid, 2).findViewById(R.id.emptyView).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.relDataNotFound).getVisibility());
+
+        // Offline, a row rebound for another frame drops the icon it showed.
+        final ImageView icon = row(grid, 0).findViewById(R.id.ivSticker);
+        waitFor(() -> icon.getDrawable() != null);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        grid.getAdapter().bindViewHolder(grid.findViewHolderForAdapterPosition(0), 1);
+        assertNull(icon.getDrawable());
+        // The ad slot stays one, with no frame to open.
+        assertEquals(2, layout.getSpanSizeLookup().getSpanSize(2));
     }
 
     @Test
@@ -160,6 +169,18 @@ public class MoreFramesTest {
         assertEquals(1, camera.selectedPosition);
         assertEquals(file(R.string.app_folder_frame, "onlineFrame3").getPath(),
                 camera.frames.get(camera.selectedPosition).getPath());
+    }
+
+    @Test
+    public void aSecondTapWhileTheFirstFrameDownloadsMarksEachRowItsOwn() throws Exception {
+        MoreFramesActivity activity = open();
+        RecyclerView grid = loadedGrid(activity);
+        row(grid, 3).performClick();
+        row(grid, 4).performClick();
+        waitFor(() -> file(R.string.app_folder_icon, "iOnline3").exists() && file(R.string.app_folder_icon, "iOnline4").exists());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, row(grid, 3).findViewById(R.id.view_select).getVisibility());
+        assertEquals(View.GONE, row(grid, 4).findViewById(R.id.view_select).getVisibility());
     }
 
     private static void assertCameraIntent(Intent started, String frameName) {
@@ -225,8 +246,9 @@ public class MoreFramesTest {
     @Test
     public void aServerErrorShowsTheToastAndDismissesTheDialog() throws Exception {
         HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        final String[] reply = {"{\"error\":\"down\"}"};
         failing.createContext("/", exchange -> {
-            byte[] body = "{\"error\":\"down\"}".getBytes("UTF-8");
+            byte[] body = reply[0].getBytes("UTF-8");
             exchange.sendResponseHeaders(500, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -239,6 +261,11 @@ public class MoreFramesTest {
             assertEquals("{\"error\":\"down\"}", ShadowToast.getTextOfLatestToast());
             assertNotNull(ShadowDialog.getLatestDialog());
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+            // A body that is no JSON object reaches another failure callback; the dialog goes too.
+            reply[0] = "down";
+            open();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         } finally {
             failing.stop(0);
         }

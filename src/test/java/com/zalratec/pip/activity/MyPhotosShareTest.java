@@ -102,6 +102,12 @@ public class MyPhotosShareTest {
         assertEquals(View.GONE, ad.findViewById(R.id.adViewLayout).getVisibility());
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.relDataNotFound).getVisibility());
+
+        // The slot made while online stays a full-row ad slot once the connection is lost.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        list.getAdapter().notifyDataSetChanged();
+        assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.emptyView).getVisibility());
+        assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanSizeLookup().getSpanSize(2));
     }
 
     @Test
@@ -122,12 +128,28 @@ public class MyPhotosShareTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(newest.getAbsolutePath(), tap(activity, list, 0).getStringExtra("uriImage"));
+
+        // One photo removed and another added elsewhere: the count stays, the grid follows.
+        newest.delete();
+        File added = photo("d.jpg", 4000000);
+        controller.pause().resume();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(added.getAbsolutePath(), tap(activity, list, 0).getStringExtra("uriImage"));
     }
 
     @Test
     public void opensDeletesOnYesKeepsOnNoAndReloadsTheList() throws Exception {
         File old = photo("a.jpg", 1000000);
         File recent = photo("b.jpg", 2000000);
+        // An extra that is a Uri, not a plain path, deletes nothing, and no success is reported.
+        PhotoViewActivity byUri = Robolectric.buildActivity(PhotoViewActivity.class,
+                new Intent(app, PhotoViewActivity.class).putExtra("uriImage", Uri.fromFile(old).toString())).setup().get();
+        byUri.findViewById(R.id.iv_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvYes).performClick();
+        assertTrue(old.exists());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(byUri.isFinishing());
+
         MyCreatePhotosActivity activity = Robolectric.buildActivity(MyCreatePhotosActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerMyPhotos);
         row(list, 0).performClick();
