@@ -1232,8 +1232,8 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
             super.onPreExecute();
             loadingIndicator.setVisibility(View.VISIBLE);
             loadingIndicator.show();
-            // Blocks frame changes until this load finishes, so two loads never overwrite the
-            // shared bitmap fields at once.
+            // Blocks frame changes, filters and backgrounds until this load finishes, so nothing
+            // reads or overwrites the shared bitmap fields meanwhile.
             firstLoad = true;
         }
 
