@@ -17,7 +17,6 @@ import com.facebook.ads.AdIconView;
 import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.zalratec.pip.listener.OnPhotoClickListener;
-import com.zalratec.pip.utils.ConnectionUtils;
 import com.pipcamera.alphaphoto.pipcamera_collagemaker.R;
 
 import java.io.File;
@@ -26,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Lists photo files with native ad slots mixed in. A null entry marks an ad slot while online.
+ * Lists photo files with native ad slots mixed in. A null entry marks an ad slot.
  * nativeAd may be null, and ad slots then show the placeholder.
  */
 public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -49,18 +48,14 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         return photoFiles.size();
     }
 
-    // View type 1 is a native ad slot (null entry while online), 2 a photo
+    // View type 1 is a native ad slot (null entry), 2 a photo
     @Override
     public int getItemViewType(int position) {
-        // The type is recomputed on every call. A null slot added while online stays an ad slot
-        // after the connection is lost, as it has no photo to show.
-        if (ConnectionUtils.isNetworkAvailable(context)) {
-            if (photoFiles.get(position) == null) {
-                return 1;
-            } else return 2;
-        } else {
-            return photoFiles.get(position) == null ? 1 : 2;
-        }
+        // A null slot is only added while online, and stays an ad slot after the connection is
+        // lost, as it has no photo to show.
+        if (photoFiles.get(position) == null) {
+            return 1;
+        } else return 2;
     }
 
     @Override

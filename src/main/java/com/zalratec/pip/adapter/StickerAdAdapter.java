@@ -54,18 +54,14 @@ public class StickerAdAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return items.size();
     }
 
-    // View type 1 is a native ad slot (empty URL while online), 2 a sticker
+    // View type 1 is a native ad slot (empty URL), 2 a sticker
     @Override
     public int getItemViewType(int position) {
-        // The type is re-evaluated on every call. A placeholder added while online stays an ad
-        // slot after the connection is lost, as it has no frame to show or open.
-        if (ConnectionUtils.isNetworkAvailable(context)) {
-            if (items.get(position).getIconUrl().equalsIgnoreCase("")) {
-                return 1;
-            } else return 2;
-        } else {
-            return items.get(position).getIconUrl().equalsIgnoreCase("") ? 1 : 2;
-        }
+        // A placeholder is only added while online, and stays an ad slot after the connection is
+        // lost, as it has no frame to show or open.
+        if (items.get(position).getIconUrl().equalsIgnoreCase("")) {
+            return 1;
+        } else return 2;
     }
 
     @Override
