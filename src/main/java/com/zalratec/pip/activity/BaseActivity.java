@@ -12,7 +12,7 @@ import com.google.android.gms.ads.AdView;
  * Ad plumbing shared by every screen: the banner at the bottom and the screen's native ad.
  */
 public class BaseActivity extends AppCompatActivity {
-    public NativeAd facebookAdView;
+    public NativeAd nativeAd;
 
     /**
      * Requests a banner for adView; a banner that can't be filled is hidden so it leaves no gap.

@@ -229,9 +229,9 @@ public class MoreFramesActivity extends ToolsActivity {
                 } else
                     displayFrames.addAll(frames);
 
-                // facebookAdView is null here when the device was offline during onCreate, because
+                // nativeAd is null here when the device was offline during onCreate, because
                 // loadNativeAd creates it only when connected.
-                adapter = new StickerAdAdapter(MoreFramesActivity.this, displayFrames, facebookAdView);
+                adapter = new StickerAdAdapter(MoreFramesActivity.this, displayFrames, nativeAd);
                 GridLayoutManager layoutManager = new GridLayoutManager(MoreFramesActivity.this, 2);
                 layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
@@ -754,22 +754,22 @@ public class MoreFramesActivity extends ToolsActivity {
     }
 
     /**
-     * Loads the native ad only when connected. Offline, facebookAdView is not created here.
+     * Loads the native ad only when connected. Offline, nativeAd is not created here.
      */
     public void loadNativeAd() {
         if (ConnectionUtils.isNetworkAvailable(this)) {
-            facebookAdView = new NativeAd(this, getString(R.string.fb_native_ads_id));
-            facebookAdView.setAdListener(new NativeAdListener() {
+            nativeAd = new NativeAd(this, getString(R.string.fb_native_ads_id));
+            nativeAd.setAdListener(new NativeAdListener() {
                 @Override
                 public void onAdLoaded(Ad ad) {
                     // Ignores callbacks for any ad other than the current instance.
-                    if (facebookAdView == null || facebookAdView != ad) {
+                    if (nativeAd == null || nativeAd != ad) {
                         return;
                     }
                     // The adapter may not exist yet if the ad arrives before the frame list.
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
-                    renderNativeAd(facebookAdView);
+                    renderNativeAd(nativeAd);
                 }
 
                 @Override
@@ -795,7 +795,7 @@ public class MoreFramesActivity extends ToolsActivity {
                 }
 
             });
-            facebookAdView.loadAd();
+            nativeAd.loadAd();
         }
     }
 

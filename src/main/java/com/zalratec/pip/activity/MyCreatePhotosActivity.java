@@ -30,25 +30,19 @@ public class MyCreatePhotosActivity extends BaseActivity {
     PhotoAdapter adapter = null;
 
     class PhotoClickListener implements OnPhotoClickListener {
-        PhotoClickListener() {
-        }
-
         public void onPhotoClick(final String path) {
             ClickCounter.countClick("PREF_ON_PHOTO_VIEW_CLICKS", 2, new ClickCounter.Callback() {
                 public void onCounted() {
-                    MyCreatePhotosActivity.this.openPhotoView(path);
+                    openPhotoView(path);
                 }
             });
         }
     }
 
     class PhotoSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
-        PhotoSpanSizeLookup() {
-        }
-
         // View type 1 takes the full row of the two-column grid
         public int getSpanSize(int position) {
-            return MyCreatePhotosActivity.this.adapter.getItemViewType(position) != 1 ? 1 : 2;
+            return adapter.getItemViewType(position) != 1 ? 1 : 2;
         }
     }
 
@@ -61,10 +55,10 @@ public class MyCreatePhotosActivity extends BaseActivity {
         // Replaces the process-wide default handler every time this screen is created.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         setupBannerAd((AdView) findViewById(R.id.adView));
-        findViewById(R.id.relDataNotFound).setVisibility(8);
+        findViewById(R.id.relDataNotFound).setVisibility(View.GONE);
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                MyCreatePhotosActivity.this.onBackPressed();
+                onBackPressed();
             }
         });
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerMyPhotos);
@@ -81,21 +75,21 @@ public class MyCreatePhotosActivity extends BaseActivity {
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
         gridLayoutManager.setSpanSizeLookup(new PhotoSpanSizeLookup());
         this.recyclerView.setLayoutManager(gridLayoutManager);
-        ArrayList photoLists = new ArrayList();
+        ArrayList<File> gridItems = new ArrayList<>();
         if (ConnectionUtils.isNetworkAvailable(this)) {
             // The slot is added only when online and with at least three photos, e.g. five photos
             // give six items with null at index 2.
             for (int i = 0; i < this.photoFiles.size(); i++) {
                 // Empty slot at position 2 is left for the native ad
                 if (i == 2) {
-                    photoLists.add(null);
+                    gridItems.add(null);
                 }
-                photoLists.add(this.photoFiles.get(i));
+                gridItems.add(this.photoFiles.get(i));
             }
         } else {
-            photoLists.addAll(this.photoFiles);
+            gridItems.addAll(this.photoFiles);
         }
-        this.adapter = new PhotoAdapter(this, photoLists, new PhotoClickListener(), this.facebookAdView);
+        this.adapter = new PhotoAdapter(this, gridItems, new PhotoClickListener(), this.nativeAd);
         this.recyclerView.setAdapter(this.adapter);
         updateEmptyState();
     }
@@ -109,25 +103,25 @@ public class MyCreatePhotosActivity extends BaseActivity {
         // The empty state follows the file count, not the adapter list, so an ad slot never counts
         // as content.
         if (this.photoFiles.size() > 0) {
-            this.recyclerView.setVisibility(0);
-            findViewById(R.id.relDataNotFound).setVisibility(8);
+            this.recyclerView.setVisibility(View.VISIBLE);
+            findViewById(R.id.relDataNotFound).setVisibility(View.GONE);
             return;
         }
-        this.recyclerView.setVisibility(8);
-        findViewById(R.id.relDataNotFound).setVisibility(0);
+        this.recyclerView.setVisibility(View.GONE);
+        findViewById(R.id.relDataNotFound).setVisibility(View.VISIBLE);
     }
 
     public void openPhotoView(String path) {
         Intent intent = new Intent(this, PhotoViewActivity.class);
-        intent.putExtra("uriImage", path.toString());
+        intent.putExtra("uriImage", path);
         // Request code 1 is the one onActivityResult checks.
         startActivityForResult(intent, 1);
         overridePendingTransition(R.anim.enter, R.anim.exit);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // -1 is RESULT_OK; only then are the files reloaded and the grid and ad rebuilt.
-        if (requestCode == 1 && resultCode == -1) {
+        // Only on RESULT_OK are the files reloaded and the grid and ad rebuilt.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             this.photoFiles = loadPhotoFiles();
             setupGrid();
         }
@@ -139,10 +133,10 @@ public class MyCreatePhotosActivity extends BaseActivity {
     }
 
     protected void onResume() {
-        ArrayList<File> photoFileNews = loadPhotoFiles();
+        ArrayList<File> currentFiles = loadPhotoFiles();
         // Any change in the files or their order rebuilds the grid, also when the count stays.
-        if (!this.photoFiles.equals(photoFileNews)) {
-            this.photoFiles = photoFileNews;
+        if (!this.photoFiles.equals(currentFiles)) {
+            this.photoFiles = currentFiles;
             setupGrid();
         }
         super.onResume();
@@ -150,8 +144,8 @@ public class MyCreatePhotosActivity extends BaseActivity {
 
     public void loadNativeAd() {
         if (ConnectionUtils.isNetworkAvailable(this)) {
-            this.facebookAdView = new NativeAd(this, getString(R.string.fb_native_ads_id));
-            this.facebookAdView.setAdListener(new NativeAdListener() {
+            this.nativeAd = new NativeAd(this, getString(R.string.fb_native_ads_id));
+            this.nativeAd.setAdListener(new NativeAdListener() {
                 public void onError(Ad ad, AdError error) {
                     Log.d("onError", ad + " " + error.getErrorCode() + " " + error.getErrorMessage());
                 }
@@ -159,8 +153,8 @@ public class MyCreatePhotosActivity extends BaseActivity {
                 public void onAdLoaded(Ad ad) {
                     // Only the current ad instance refreshes the grid, so callbacks from an
                     // earlier load are ignored.
-                    if (MyCreatePhotosActivity.this.facebookAdView != null && MyCreatePhotosActivity.this.facebookAdView == ad && MyCreatePhotosActivity.this.adapter != null) {
-                        MyCreatePhotosActivity.this.adapter.notifyDataSetChanged();
+                    if (nativeAd != null && nativeAd == ad && adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
 
@@ -173,12 +167,12 @@ public class MyCreatePhotosActivity extends BaseActivity {
                 public void onMediaDownloaded(Ad ad) {
                 }
             });
-            this.facebookAdView.loadAd();
+            this.nativeAd.loadAd();
         }
     }
 
     public ArrayList<File> loadPhotoFiles() {
-        ArrayList<File> photoFilesNews = new ArrayList();
+        ArrayList<File> photos = new ArrayList<>();
         File directory = new File(Environment.getExternalStorageDirectory().toString() + getString(R.string.app_folder));
         // A missing folder or a null listing yields an empty list; subfolders are skipped.
         File[] files = directory.exists() ? directory.listFiles() : null;
@@ -189,25 +183,25 @@ public class MyCreatePhotosActivity extends BaseActivity {
                     if (file.getPath().contains(getString(R.string.app_click_file) + ".png")) {
                         file.delete();
                     } else {
-                        photoFilesNews.add(file);
+                        photos.add(file);
                     }
                 }
             }
         }
         // Newest files first
-        Collections.sort(photoFilesNews, new Comparator<File>() {
+        Collections.sort(photos, new Comparator<File>() {
             public int compare(File file1, File file2) {
                 // Returning only the sign avoids casting a long difference to int; file1 at 1000
                 // and file2 at 3000 give 2000, so file2 sorts first.
-                long lastMod1 = file2.lastModified() - file1.lastModified();
-                if (lastMod1 > 0) {
+                long ageDifference = file2.lastModified() - file1.lastModified();
+                if (ageDifference > 0) {
                     return 1;
                 }
-                return lastMod1 == 0 ? 0 : -1;
+                return ageDifference == 0 ? 0 : -1;
             }
         });
         // The media scanner is asked to rescan the folder on every load.
-        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(directory)));
-        return photoFilesNews;
+        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(directory)));
+        return photos;
     }
 }

@@ -80,7 +80,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
     List<StickerItem> stickerList = new ArrayList<>();
     RelativeLayout pipLayout;
     Bitmap backgroundBitmap;
-    int sampleSize;
+    int imageRotation;
     LinearLayout thirdDivisionOption;
     AppCompatImageView closeButton;
     AppCompatImageView checkMarkButton;
@@ -570,7 +570,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        foregroundFilterAdapter = new FilterAdapter(filterList, sampleSize, new FilterSelectListener() {
+                        foregroundFilterAdapter = new FilterAdapter(filterList, imageRotation, new FilterSelectListener() {
                             @Override
                             public void onFilterSelected(Filter filter) {
                                 // Like frame clicks, ignored while LoadBackgroundTask rebuilds
@@ -597,7 +597,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        backgroundFilterAdapter = new FilterListAdapter(filterList, sampleSize, new FilterSelectListener() {
+                        backgroundFilterAdapter = new FilterListAdapter(filterList, imageRotation, new FilterSelectListener() {
                             @Override
                             public void onFilterSelected(Filter filter) {
                                 if (firstLoad) return;
@@ -930,7 +930,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
             backgroundFilterRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             backChangeRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
-            sampleSize = ConnectionUtils.getSampleSize(this, backgroundUri);
+            imageRotation = ConnectionUtils.getExifRotation(this, backgroundUri);
 
             // Filter previews are built from a 128x128 centred crop, not the full picture.
             loadFilterThumbnails(ThumbnailUtils.extractThumbnail(sourceBitmap, 128, 128));

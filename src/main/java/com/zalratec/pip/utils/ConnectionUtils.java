@@ -57,7 +57,7 @@ public class ConnectionUtils {
      * Returns the rotation in degrees (0, 90, 180 or 270) recorded in the EXIF orientation of the
      * picture at the Uri's path, or 0 when it cannot be read.
      */
-    public static int getSampleSize(Context context, Uri uri) {
+    public static int getExifRotation(Context context, Uri uri) {
         if (uri == null || uri.getPath() == null) {
             return 0;
         }
