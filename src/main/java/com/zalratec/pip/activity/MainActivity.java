@@ -77,13 +77,13 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
     String fromMainTag = "";
     @Override
     public void onCurrentItemChanged(@Nullable RecyclerView.ViewHolder viewHolder, int adapterPosition) {
-        currentPosition = cityPickerAdapter.getRealPosition(adapterPosition);
+        currentPosition = trendingCarouselAdapter.getRealPosition(adapterPosition);
     }
     TrendingAdapter trendingAdapter;
     private List<TrendingItem> trendingItems = new ArrayList<>();
 
-    public DiscreteScrollView cityPicker;
-    public InfiniteScrollAdapter cityPickerAdapter;
+    public DiscreteScrollView trendingCarousel;
+    public InfiniteScrollAdapter trendingCarouselAdapter;
     /**
      * Index into trendingItems for the last tapped carousel item. It stays 0 until a tap, so
      * openTrendingItem opens the first entry if it runs before any selection.
@@ -173,7 +173,7 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
      * FileUtils resolves the path; from 19 on, getPathFromUri does.
      */
     private void openStickerMaker(Uri croppedUri) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             try {
                 selectedImagePath = FileUtils.getPath(this, croppedUri);
             } catch (URISyntaxException e) {
@@ -207,7 +207,7 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
                     if (requestCode == 1 || requestCode == 2) {
                         if (requestCode == 1) {
                             photoUri = data.getData();
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 selectedImagePath = getPathFromUri(photoUri);
                             } else {
                                 try {
@@ -224,7 +224,7 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
                             if (photoUri != null) {
                                 this.getContentResolver().takePersistableUriPermission(photoUri, takeFlags);
 
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                     selectedImagePath = getPathFromUri(photoUri);
                                 } else {
                                     try {
@@ -363,44 +363,44 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
             }
         });
 
-        // titleMy, uploadiconsMy and positionMy are parallel arrays of 15 entries each. Entry i of
-        // all three becomes one TrendingItem, and titleMy's length drives the loop, so the other
-        // two must be at least as long.
-        String titleMy[] = {getString(R.string.txt_abc), getString(R.string.txt_love), getString(R.string.txt_adv_app_2), getString(R.string.txt_love), getString(R.string.txt_love), getString(R.string.txt_adv_app_3),
+        // trendingTitles, trendingIcons and trendingPositions are parallel arrays of 15 entries
+        // each. Entry i of all three becomes one TrendingItem, and the length of trendingTitles
+        // drives the loop, so the other two must be at least as long.
+        String trendingTitles[] = {getString(R.string.txt_abc), getString(R.string.txt_love), getString(R.string.txt_adv_app_2), getString(R.string.txt_love), getString(R.string.txt_love), getString(R.string.txt_adv_app_3),
                 getString(R.string.txt_pip_cam), getString(R.string.txt_pip_cam), getString(R.string.txt_adv_app_4),
                 getString(R.string.txt_pip_cam), getString(R.string.txt_pip_cam),
                 getString(R.string.txt_adv_app_2), getString(R.string.txt_pip_cam), getString(R.string.txt_pip_cam), getString(R.string.txt_adv_app_3)
         };
 
-        int uploadiconsMy[] = {R.drawable.abc_icon16, R.drawable.love_icon7, R.drawable.ic_adv2, R.drawable.love_icon8, R.drawable.love_icon9, R.drawable.ic_adv3,
+        int trendingIcons[] = {R.drawable.abc_icon16, R.drawable.love_icon7, R.drawable.ic_adv2, R.drawable.love_icon8, R.drawable.love_icon9, R.drawable.ic_adv3,
                 R.drawable.i2, R.drawable.i9, R.drawable.ic_adv4,
                 R.drawable.i12, R.drawable.i17,
                 R.drawable.ic_adv2, R.drawable.i27, R.drawable.i32, R.drawable.ic_adv3,
         };
         // Entries whose title is an advertised-app string have position 0. Tapping one opens a URL
         // and never uses the position.
-        int positionMy[] = {15, 6,0, 7,8,0,
+        int trendingPositions[] = {15, 6,0, 7,8,0,
                 1, 8,0,
                 11, 16,
                 0,26, 31,0
         };
-        for (int i = 0; i < titleMy.length; i++) {
+        for (int i = 0; i < trendingTitles.length; i++) {
 
             TrendingItem trendingItem = new TrendingItem();
-            trendingItem.setIcon(uploadiconsMy[i]);
-            trendingItem.setTitle(titleMy[i]);
-            trendingItem.setTrendingPos(positionMy[i]);
+            trendingItem.setIcon(trendingIcons[i]);
+            trendingItem.setTitle(trendingTitles[i]);
+            trendingItem.setTrendingPos(trendingPositions[i]);
             trendingItems.add(trendingItem);
         }
 
-        cityPicker = (DiscreteScrollView) findViewById(R.id.forecast_city_picker);
-        cityPicker.setOrientation(DSVOrientation.HORIZONTAL);
-        cityPicker.addOnItemChangedListener(this);
-        cityPicker.setSlideOnFling(true);
+        trendingCarousel = (DiscreteScrollView) findViewById(R.id.forecast_city_picker);
+        trendingCarousel.setOrientation(DSVOrientation.HORIZONTAL);
+        trendingCarousel.addOnItemChangedListener(this);
+        trendingCarousel.setSlideOnFling(true);
         trendingAdapter = new TrendingAdapter(trendingItems, new TrendingSelectListener() {
             @Override
             public void onItemSelected(View view, int position, String itemTitle) {
-                selectedPosition = cityPickerAdapter.getRealPosition(position);
+                selectedPosition = trendingCarouselAdapter.getRealPosition(position);
                 // The title is captured now, but openTrendingItemDirect reads selectedPosition
                 // again when the callback runs.
                 final String selectedTitle = trendingItems.get(selectedPosition).getTitle();
@@ -421,7 +421,7 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
                         } else {
                         // If permission is missing, it is requested with code 4, and
                         // openTrendingItemDirect runs from onRequestPermissionsResult.
-                        if (requestStoragePermissionForCrop(MainActivity.this)) {
+                        if (requestPermissionsForTrendingItem(MainActivity.this)) {
                             openTrendingItemDirect();
                         }
                         }
@@ -429,23 +429,23 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
                 });
             }
         });
-        cityPickerAdapter = InfiniteScrollAdapter.wrap(trendingAdapter);
-        cityPicker.setAdapter(cityPickerAdapter);
-        cityPicker.scrollToPosition(2);
-        cityPicker.setItemTransitionTimeMillis(300);
-        cityPicker.setItemTransformer(new ScaleTransformer.Builder()
+        trendingCarouselAdapter = InfiniteScrollAdapter.wrap(trendingAdapter);
+        trendingCarousel.setAdapter(trendingCarouselAdapter);
+        trendingCarousel.scrollToPosition(2);
+        trendingCarousel.setItemTransitionTimeMillis(300);
+        trendingCarousel.setItemTransformer(new ScaleTransformer.Builder()
                 .setMinScale(0.8f)
                 .build());
 
         // Order matters: the click handler treats position 0 as alphabets, 1 as love and 2 as the
         // external-app link.
-        final int[] categoryaIcons = {
+        final int[] categoryIcons = {
 
                 R.drawable.ic_alphabets,   R.drawable.ic_love,  R.drawable.ic_adv1
         };
 
 
-        CategoryAdapter categoryAdapter = new CategoryAdapter(this, categoryaIcons, new BackgroundSelectListener() {
+        CategoryAdapter categoryAdapter = new CategoryAdapter(this, categoryIcons, new BackgroundSelectListener() {
 
             @Override
             public void onItemClick(View view, int position) {
@@ -548,7 +548,7 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
                 }
                 break;
             }
-            // Code 4 comes from requestStoragePermissionForCrop.
+            // Code 4 comes from requestPermissionsForTrendingItem.
             case 4: {
                 if (grantResults.length != 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                     if (!hasCameraPermission(this)) {
@@ -624,10 +624,10 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
     }
 
     /**
-     * Asks for camera as well as storage, despite the name. It uses request code 4, which
-     * continues with openTrendingItemDirect.
+     * Asks for camera as well as storage. It uses request code 4, which continues with
+     * openTrendingItemDirect.
      */
-    public static boolean requestStoragePermissionForCrop(Activity activity) {
+    public static boolean requestPermissionsForTrendingItem(Activity activity) {
         String[] toBeGrantedPermissions;
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             toBeGrantedPermissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -689,16 +689,15 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
 
     public void openMoreFrames() {
 
-        Intent i = new Intent(MainActivity.this, MoreFramesActivity.class);
-        i.putExtra("FromMain", fromMainTag);
-        startActivity(i);
+        Intent intent = new Intent(MainActivity.this, MoreFramesActivity.class);
+        intent.putExtra("FromMain", fromMainTag);
+        startActivity(intent);
         overridePendingTransition(R.anim.enter, R.anim.exit);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     @Override
     protected String getPathFromUri(final Uri uri) {
-        String filePath = null;
         if (this.isKitKatOrLater && DocumentsContract.isDocumentUri(this, uri)) {
             if (UriUtils.isExternalStorageDocument(uri)) {
                 String[] split = DocumentsContract.getDocumentId(uri).split(":");
@@ -716,18 +715,18 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
                     return id.substring("raw:".length());
                 }
                 try {
-                    return UriUtils.getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id).longValue()), null, null);
+                    return UriUtils.getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id)), null, null);
                 } catch (NumberFormatException e) {
                     return null;
                 }
             } else if (UriUtils.isMediaDocument(uri)) {
                 Uri contentUri;
-                String[] split2;
+                String[] selectionArgs;
                 String docId = DocumentsContract.getDocumentId(uri);
                 // Media ids look like "image:42". The prefix picks the MediaStore table, and 42 is
                 // matched against _id.
-                String[] split3 = docId.split(":");
-                String type = split3[0];
+                String[] docIdParts = docId.split(":");
+                String type = docIdParts[0];
                 if ("image".equals(type)) {
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                 } else if ("video".equals(type)) {
@@ -737,9 +736,9 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
                 } else {
                     contentUri = null;
                 }
-                split2 = new String[1];
-                split2[0] = split3[1];
-                return UriUtils.getDataColumn(this, contentUri, "_id=?", split2);
+                selectionArgs = new String[1];
+                selectionArgs[0] = docIdParts[1];
+                return UriUtils.getDataColumn(this, contentUri, "_id=?", selectionArgs);
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             return UriUtils.getDataColumn(this, uri, null, null);
@@ -748,7 +747,7 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
                 return uri.getPath();
             }
         }
-        return filePath;
+        return null;
     }
 
     public void requestStoragePermission(int requestPermission) {

@@ -81,9 +81,9 @@ public class HomeScreenTest {
 
     /** Centres the carousel on adapter position and taps the item there. */
     private static void tapCarousel(MainActivity activity, int position) {
-        activity.cityPicker.scrollToPosition(position);
+        activity.trendingCarousel.scrollToPosition(position);
         idle();
-        activity.cityPicker.findViewHolderForAdapterPosition(position).itemView.performClick();
+        activity.trendingCarousel.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
     private static void tapCategory(MainActivity activity, int position) {
@@ -98,10 +98,10 @@ public class HomeScreenTest {
 
         assertEquals("http://10.0.0.1:9000", CacheManager.getInstance().getString("baseUrl", ""));
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
-        View centred = activity.cityPicker.findViewHolderForAdapterPosition(2).itemView;
+        View centred = activity.trendingCarousel.findViewHolderForAdapterPosition(2).itemView;
         assertEquals("Photo Editor", ((TextView) centred.findViewById(R.id.tvTrending)).getText().toString());
         assertEquals(1f, centred.getScaleX(), 0.01f);
-        assertEquals(0.8f, activity.cityPicker.findViewHolderForAdapterPosition(3).itemView.getScaleX(), 0.01f);
+        assertEquals(0.8f, activity.trendingCarousel.findViewHolderForAdapterPosition(3).itemView.getScaleX(), 0.01f);
         View icon = ((RecyclerView) activity.findViewById(R.id.recyclerCategory)).getChildAt(0).findViewById(R.id.ivCategoryIcons);
         assertTrue(icon.getWidth() > 0);
         assertEquals(icon.getWidth(), icon.getHeight());
@@ -269,9 +269,9 @@ public class HomeScreenTest {
     @Test
     public void getRealPositionMapsEveryLapOfTheCarouselBackToItsItem() {
         MainActivity activity = start();
-        assertEquals(14, activity.cityPickerAdapter.getRealPosition(14));
-        assertEquals(0, activity.cityPickerAdapter.getRealPosition(15));
-        assertEquals(1, activity.cityPickerAdapter.getRealPosition(15 * 7 + 1));
-        assertEquals((Integer.MAX_VALUE - 1) % 15, activity.cityPickerAdapter.getRealPosition(Integer.MAX_VALUE - 1));
+        assertEquals(14, activity.trendingCarouselAdapter.getRealPosition(14));
+        assertEquals(0, activity.trendingCarouselAdapter.getRealPosition(15));
+        assertEquals(1, activity.trendingCarouselAdapter.getRealPosition(15 * 7 + 1));
+        assertEquals((Integer.MAX_VALUE - 1) % 15, activity.trendingCarouselAdapter.getRealPosition(Integer.MAX_VALUE - 1));
     }
 }

@@ -20,7 +20,7 @@ public class MainActivityTest {
     public void startsOnTheHomeScreen() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        assertEquals(15, activity.cityPickerAdapter.getRealItemCount());
+        assertEquals(15, activity.trendingCarouselAdapter.getRealItemCount());
         RecyclerView categories = activity.findViewById(R.id.recyclerCategory);
         assertEquals(3, categories.getAdapter().getItemCount());
         assertNotNull(activity.findViewById(R.id.lin_pip));
