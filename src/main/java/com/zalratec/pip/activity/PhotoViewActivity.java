@@ -37,8 +37,7 @@ public class PhotoViewActivity extends ToolsActivity {
         setContentView(R.layout.activity_photo_view);
         // This handler is process-wide and replaces any default handler installed earlier.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
-        AdView mAdView = (AdView) findViewById(R.id.adView);
-        setupBannerAd(mAdView);
+        setupBannerAd((AdView) findViewById(R.id.adView));
 
         photoView = (TouchImageView) findViewById(R.id.iv_create_image);
         // The "uriImage" extra is required; without it the parse fails and the screen cannot open.

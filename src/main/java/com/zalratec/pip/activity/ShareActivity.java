@@ -33,7 +33,7 @@ import java.util.List;
 public class ShareActivity extends ToolsActivity {
 
     Uri imageUri;
-    ImageView createImage , homeButton,giftView;
+    ImageView createdImageView , homeButton,giftView;
     /**
      * The order must match the cases in onShareOptionSelected: 0 Facebook, 1 WhatsApp, 2
      * Instagram, 3 Twitter, 4 generic chooser.
@@ -144,9 +144,9 @@ public class ShareActivity extends ToolsActivity {
         }
     }
 
-    private String encodeUrl(String url){
+    private String encodeUrl(String text){
         try {
-            return URLEncoder.encode(url, "UTF-8");
+            return URLEncoder.encode(text, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             Log.e("TAG", "UTF-8 should always be supported", e);
             // UTF-8 is a required charset on every Java platform, so this branch is not expected
@@ -275,7 +275,7 @@ public class ShareActivity extends ToolsActivity {
 
     public void initViews()
     {
-        createImage = (ImageView) findViewById(R.id.iv_create);
+        createdImageView = (ImageView) findViewById(R.id.iv_create);
         homeButton = (ImageView) findViewById(R.id.ivHome);
         // The "uriImage" extra is required here as well; parsing fails without it.
         imageUri = Uri.parse(getIntent().getStringExtra("uriImage"));
@@ -293,10 +293,9 @@ public class ShareActivity extends ToolsActivity {
             }
         });
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
-        setupBannerAd(mAdView);
+        setupBannerAd((AdView) findViewById(R.id.adView));
 
-        Glide.with(this).asBitmap().load(imageUri).into(createImage);
+        Glide.with(this).asBitmap().load(imageUri).into(createdImageView);
         recyclerView = (RecyclerView)findViewById(R.id.recyclerViewShare);
         RecyclerView.LayoutManager mLayoutManager= new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
