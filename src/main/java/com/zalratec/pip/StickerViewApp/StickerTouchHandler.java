@@ -7,16 +7,16 @@ import android.view.MotionEvent;
  */
 public class StickerTouchHandler implements StickerTouchListener {
     @Override
-    public void onTouchDown(StickerView stickerView, MotionEvent MotionEvent) {
+    public void onTouchDown(StickerView stickerView, MotionEvent event) {
     }
 
     @Override
-    public void onTouchMove(StickerView stickerView, MotionEvent MotionEvent) {
-        stickerView.moveCurrentSticker(MotionEvent);
+    public void onTouchMove(StickerView stickerView, MotionEvent event) {
+        stickerView.moveCurrentSticker(event);
     }
 
     @Override
-    public void onTouchUp(StickerView stickerView, MotionEvent MotionEvent) {
+    public void onTouchUp(StickerView stickerView, MotionEvent event) {
         // The operation listener is optional; without one, release has no effect.
         if (stickerView.getOnStickerOperationListener() != null) {
             stickerView.getOnStickerOperationListener().onStickerDragFinished(stickerView.getCurrentSticker());

@@ -46,13 +46,13 @@ public class FilterListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FilterListViewHolder filterViewHolder = (FilterListViewHolder) holder;
-        ThumbnailItem filter = filters.get(position);
+        ThumbnailItem item = filters.get(position);
         // Every bind writes the border visibility, so a reused holder cannot show the wrong
         // selection.
         filterViewHolder.selectionBorder.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
         filterViewHolder.thumbnail.setRotation(rotation);
-        filterViewHolder.thumbnail.setImageBitmap(filter.image);
-        filterViewHolder.nameText.setText(filter.filterName);
+        filterViewHolder.thumbnail.setImageBitmap(item.image);
+        filterViewHolder.nameText.setText(item.filterName);
     }
 
     class FilterListViewHolder extends RecyclerView.ViewHolder {

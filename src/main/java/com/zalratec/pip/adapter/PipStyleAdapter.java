@@ -44,19 +44,19 @@ public class PipStyleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        PipStyleViewHolder filterViewHolder = (PipStyleViewHolder) holder;
-        filterViewHolder.selectionBorder.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
+        PipStyleViewHolder pipStyleViewHolder = (PipStyleViewHolder) holder;
+        pipStyleViewHolder.selectionBorder.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
         // Online items load from their URL, offline ones from a bundled resource
         if (!items.get(position).getPath().equalsIgnoreCase("offLine")) {
-            String img_name = items.get(position).getPath();
+            String imageUrl = items.get(position).getPath();
             Glide.with(context).asBitmap()
-                    .load(img_name)
-                    .into(filterViewHolder.thumbnail);
+                    .load(imageUrl)
+                    .into(pipStyleViewHolder.thumbnail);
         } else {
-            int img_name = items.get(position).getResourceId();
+            int resourceId = items.get(position).getResourceId();
             Glide.with(context).asBitmap()
-                    .load(Integer.valueOf(img_name))
-                    .into(filterViewHolder.thumbnail);
+                    .load(resourceId)
+                    .into(pipStyleViewHolder.thumbnail);
         }
     }
 

@@ -48,14 +48,14 @@ public class PipStyleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         pipStyleListViewHolder.selectionBorder.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
         // Online items load from their URL, offline ones from a bundled resource
         if (!items.get(position).getPath().equalsIgnoreCase("offLine")) {
-            String img_name = items.get(position).getPath();
+            String imageUrl = items.get(position).getPath();
             Glide.with(context).asBitmap()
-                    .load(img_name)
+                    .load(imageUrl)
                     .into(pipStyleListViewHolder.thumbnail);
         } else {
-            int img_name = items.get(position).getResourceId();
+            int resourceId = items.get(position).getResourceId();
             Glide.with(context).asBitmap()
-                    .load(Integer.valueOf(img_name))
+                    .load(resourceId)
                     .into(pipStyleListViewHolder.thumbnail);
         }
     }

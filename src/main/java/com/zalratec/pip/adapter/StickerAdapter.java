@@ -79,7 +79,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
             if (this.data != null) {
                 // The folder string is appended to the storage root with no separator, so
                 // app_folder_sticker has to begin with one.
-                File dest = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().toString())).append(StickerAdapter.this.context.getString(R.string.app_folder_sticker)).toString());
+                File dest = new File(Environment.getExternalStorageDirectory() + StickerAdapter.this.context.getString(R.string.app_folder_sticker));
                 if (!dest.exists()) {
                     dest.mkdirs();
                 }
@@ -135,11 +135,11 @@ public class StickerAdapter extends RecyclerView.Adapter {
      * "/PIPStickers/<folder>/" so that the prefix stripping in bindSticker leaves a bare file
      * name.
      */
-    public StickerAdapter(Context context, List<StickerItem> stickers2, String category2) {
+    public StickerAdapter(Context context, List<StickerItem> stickers, String category) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.stickers = stickers2;
-        this.category = category2;
+        this.stickers = stickers;
+        this.category = category;
         this.baseUrl = CacheManager.getInstance().getString("baseUrl", "");
     }
 
@@ -158,8 +158,8 @@ public class StickerAdapter extends RecyclerView.Adapter {
         bindSticker((StickerViewHolder) holder, position);
     }
 
-    public void setOnStickerClickListener(OnStickerClickListener stickerCLickListener) {
-        this.clickListener = stickerCLickListener;
+    public void setOnStickerClickListener(OnStickerClickListener listener) {
+        this.clickListener = listener;
     }
 
     public void bindSticker(final StickerViewHolder holder, final int position) {
@@ -203,12 +203,10 @@ public class StickerAdapter extends RecyclerView.Adapter {
                 }
                 // Removing ".png" means cached files are stored without an extension. Lookup and
                 // save strip it the same way.
-                File f = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().toString())).append(this.context.getString(R.string.app_folder_sticker)).toString(), path.replace(".png", ""));
-                boolean b = f.exists();
-                String _Path = f.getAbsolutePath();
+                File cachedFile = new File(Environment.getExternalStorageDirectory() + this.context.getString(R.string.app_folder_sticker), path.replace(".png", ""));
                 // A cached file is loaded from disk, and no download or progress bar follows.
-                if (b) {
-                    Glide.with(this.context).asBitmap().load(_Path).into(holder.thumbnail);
+                if (cachedFile.exists()) {
+                    Glide.with(this.context).asBitmap().load(cachedFile.getAbsolutePath()).into(holder.thumbnail);
                     return;
                 }
                 // The bar is hidden only in the success callback below.
@@ -278,9 +276,9 @@ public class StickerAdapter extends RecyclerView.Adapter {
      * Replaces the list and category together, so the next binds use the new category's prefixes.
      * The list is kept by reference.
      */
-    public void updateStickers(List<StickerItem> stickers2, String category2) {
-        this.stickers = stickers2;
-        this.category = category2;
+    public void updateStickers(List<StickerItem> stickers, String category) {
+        this.stickers = stickers;
+        this.category = category;
         notifyDataSetChanged();
     }
 

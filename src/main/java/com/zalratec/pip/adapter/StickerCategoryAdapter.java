@@ -29,10 +29,10 @@ public class StickerCategoryAdapter extends RecyclerView.Adapter {
      * listener must be non-null, because the click handler calls it without a check. The list is
      * held by reference.
      */
-    public StickerCategoryAdapter(Activity activity2, ArrayList<StickerCategory> categories2, BackgroundSelectListener listener2) {
-        this.activity = activity2;
-        this.categories = categories2;
-        this.listener = listener2;
+    public StickerCategoryAdapter(Activity activity, ArrayList<StickerCategory> categories, BackgroundSelectListener listener) {
+        this.activity = activity;
+        this.categories = categories;
+        this.listener = listener;
     }
 
     @Override
@@ -56,10 +56,8 @@ public class StickerCategoryAdapter extends RecyclerView.Adapter {
     }
 
     public void bindCategory(CategoryViewHolder holder, int position) {
-        holder.speciesText.setText(((StickerCategory) this.categories.get(position)).getName());
-        holder.thumbnail.setImageDrawable(((StickerCategory) this.categories.get(position)).getIcon());
-        switch (position) {
-        }
+        holder.nameText.setText(this.categories.get(position).getName());
+        holder.thumbnail.setImageDrawable(this.categories.get(position).getIcon());
     }
 
     public CategoryViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -67,17 +65,17 @@ public class StickerCategoryAdapter extends RecyclerView.Adapter {
     }
 
     public class CategoryViewHolder extends RecyclerView.ViewHolder {
-        public TextView speciesText;
+        public TextView nameText;
         public AppCompatImageView thumbnail;
         RelativeLayout mainLayout;
 
         public CategoryViewHolder(final View itemView) {
             super(itemView);
             this.thumbnail = (AppCompatImageView) itemView.findViewById(R.id.img_thumbnail);
-            this.speciesText = (TextView) itemView.findViewById(R.id.tv_species);
+            this.nameText = (TextView) itemView.findViewById(R.id.tv_species);
             this.mainLayout = (RelativeLayout) itemView.findViewById(R.id.rel_main);
             // The title is made visible here whatever the layout's default is.
-            this.speciesText.setVisibility(View.VISIBLE);
+            this.nameText.setVisibility(View.VISIBLE);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
