@@ -72,8 +72,7 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
     private TintableImageView galleryButton;
     private TintableImageView flashButton;
     private TintableImageView flipButton;
-    // 0 = back camera, 1 = front camera
-    public int cameraFacing = 0;
+    public int cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
     RelativeLayout.LayoutParams layoutParams;
     PIPCamActivity.SurfaceCallback surfaceCallback;
     ImageView mainImage;
@@ -137,10 +136,10 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
                             // both become "12". If several masks match, the last one wins.
                             if (!masks.get(i).getPath().equalsIgnoreCase("offLine")) {
 
-                                String lastpartName = getIntent().getStringExtra(SHORTING_POSITION_BY_NAME).replace("onlineFrame", "");
-                                String offlineMaskfileName = new File(masks.get(i).getPath()).getName().replace(".png", "").replace("onlineMask","");
+                                String frameId = getIntent().getStringExtra(SHORTING_POSITION_BY_NAME).replace("onlineFrame", "");
+                                String maskId = new File(masks.get(i).getPath()).getName().replace(".png", "").replace("onlineMask","");
                                 try {
-                                    if (lastpartName.equalsIgnoreCase(offlineMaskfileName)) {
+                                    if (frameId.equalsIgnoreCase(maskId)) {
                                         selectedPosition = i;
                                     }
                                 } catch (NumberFormatException e) {
@@ -155,10 +154,10 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
                             for (int i = 0; i < masks.size(); i++) {
                                 if (!masks.get(i).getPath().equalsIgnoreCase("offLine")) {
 
-                                    String lastpartName = getIntent().getStringExtra(SHORTING_POSITION_BY_NAME).replace("onlineFrame", "");
-                                    String offlineMaskfileName = new File(masks.get(i).getPath()).getName().replace(".png", "").replace("onlineMask","");
+                                    String frameId = getIntent().getStringExtra(SHORTING_POSITION_BY_NAME).replace("onlineFrame", "");
+                                    String maskId = new File(masks.get(i).getPath()).getName().replace(".png", "").replace("onlineMask","");
                                     try {
-                                        if (lastpartName.equalsIgnoreCase(offlineMaskfileName)) {
+                                        if (frameId.equalsIgnoreCase(maskId)) {
                                             selectedPosition = i;
                                         }
                                     } catch (NumberFormatException e) {
@@ -173,15 +172,15 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
             }
             if (getIntent().hasExtra("TrandingPos")) {
                 if ((getIntent().getStringExtra("FromMain").equalsIgnoreCase(getString(R.string.txt_pip_cam)))) {
-                    int offSize = 0;
+                    int downloadedMaskCount = 0;
                     for (int i = 0; i < masks.size(); i++) {
                         if (!masks.get(i).getPath().equalsIgnoreCase("offLine")) {
-                            offSize++;
+                            downloadedMaskCount++;
                         }
                     }
                     // Trending positions are offset past every mask whose getPath() is not "offLine".
                     // For example, 4 such masks and TrandingPos 2 give selectedPosition 6.
-                    selectedPosition = offSize + getIntent().getIntExtra("TrandingPos", 0);
+                    selectedPosition = downloadedMaskCount + getIntent().getIntExtra("TrandingPos", 0);
                 } else {
                     selectedPosition = getIntent().getIntExtra("TrandingPos", 0);
                 }
@@ -230,7 +229,6 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
         int width = size.x;
-        int height = size.y;
 
         // The preview and the overlay share one width x width square centered vertically, which
         // keeps the frame aligned with the preview. For example, a 1080 px wide screen gives
@@ -260,7 +258,7 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
         cameraHelper = new CameraController();
         cameraHelper.initialize();
         surfaceView.getHolder().addCallback(surfaceCallback);
-        setupFlashVisibility();
+        startBackCamera();
 
         int cameraCount = Camera.getNumberOfCameras();
         // The flip button is shown only when the device has more than one camera.
@@ -269,7 +267,7 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
         }
 
         final boolean hasFlash = getBaseContext().getPackageManager().
-                hasSystemFeature("android.hardware.camera.flash");
+                hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         if (!hasFlash) {
             flashButton.setVisibility(View.GONE);
         }
@@ -305,16 +303,16 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
                             byte[] jpegData = byteArrayOutputStream.toByteArray();
                             Bitmap unrotatedImage = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length);
 
-                            ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
+                            ByteArrayOutputStream rotatedJpegStream = new ByteArrayOutputStream();
 
                             // Preview frames are in sensor orientation. The back camera needs a 90
                             // degree turn. The front camera turns -90 and is then mirrored
                             // horizontally so it matches what the user saw.
                             Matrix matrix = new Matrix();
-                            if (cameraFacing == 0) {
+                            if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                                 matrix.postRotate(90);
                             }
-                            if (cameraFacing == 1) {
+                            if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                                 matrix.postRotate(-90);
                                 matrix.postScale(-1, 1, 0, 0);
                             }
@@ -323,9 +321,9 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
                             // preview frame becomes a 480x640 bitmap.
                             Bitmap rotatedImage = Bitmap.createBitmap(unrotatedImage, 0, 0, previewSize.width, previewSize.height, matrix, false);
 
-                            rotatedImage.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream2);
-                            byte[] dd = byteArrayOutputStream2.toByteArray();
-                            lastBitmap = BitmapFactory.decodeByteArray(dd, 0, dd.length);
+                            rotatedImage.compress(Bitmap.CompressFormat.JPEG, 100, rotatedJpegStream);
+                            byte[] rotatedJpeg = rotatedJpegStream.toByteArray();
+                            lastBitmap = BitmapFactory.decodeByteArray(rotatedJpeg, 0, rotatedJpeg.length);
 
                             // The square side comes from getMinDimension of the re-decoded bitmap.
                             // The stored bitmap is then a centered square thumbnail of
@@ -366,10 +364,10 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
         if((int)flashButton.getTag() == 2){
             toggleFlash();
         }
-        if(cameraFacing == 0) {
-            setupFlashVisibility();
+        if(cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+            startBackCamera();
         }else{
-            refreshFlashVisibility();
+            startFrontCamera();
         }
         super.onResume();
     }
@@ -433,9 +431,9 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
     }
 
     private void toggleCamera() {
-        int nextCameraFacing = cameraFacing == 0
-                ? 1
-                : 0;
+        int nextCameraFacing = cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK
+                ? Camera.CameraInfo.CAMERA_FACING_FRONT
+                : Camera.CameraInfo.CAMERA_FACING_BACK;
         cameraFacing = nextCameraFacing;
         // The torch is turned off here, before the other camera is started, so it is switched off
         // on the camera that still has it lit.
@@ -443,10 +441,10 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
             toggleFlash();
         }
 
-        if (nextCameraFacing == 0) {
-            setupFlashVisibility();
+        if (nextCameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+            startBackCamera();
         } else {
-            refreshFlashVisibility();
+            startFrontCamera();
         }
     }
 
@@ -487,7 +485,7 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
      * Starts the back camera. The flash button then follows the device feature, not the opened
      * camera's parameters.
      */
-    public void setupFlashVisibility() {
+    public void startBackCamera() {
         cameraHelper.startBackCamera();
         if (!getBaseContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             flashButton.setVisibility(View.GONE);
@@ -529,7 +527,7 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
      * Starts the front camera. The flash check runs 500 ms later on the main thread. If no camera
      * is open by then, the button is hidden.
      */
-    public void refreshFlashVisibility() {
+    public void startFrontCamera() {
 
         cameraHelper.startFrontCamera();
         // The Handler is created on the calling thread's looper, so this must be called from the
