@@ -170,17 +170,17 @@ public class MoreFramesActivity extends ToolsActivity {
                 frameResponse = FrameResponseParser.parse(frameData);
 
                 Gson gson = new Gson();
-                String storeThis = gson.toJson(frameResponse);
+                String frameResponseJson = gson.toJson(frameResponse);
 
                 // The whole parsed response is cached as JSON under "MoreFrameData".
-                CacheManager.getInstance().putString("MoreFrameData", storeThis);
+                CacheManager.getInstance().putString("MoreFrameData", frameResponseJson);
 
                 // The loop bound comes from FrameCountStore, which was just set to the icon count.
                 // Both must stay equal or get(i) will index past the icon list.
                 FrameCountStore.setFrameCount(frameResponse.getIconUrls().size());
                 frames = new ArrayList<FrameItem>();
                 for (int i = 0; i < FrameCountStore.getFrameCount(); i++) {
-                    String iconName = (String) frameResponse.getIconUrls().get(i);
+                    String iconName = frameResponse.getIconUrls().get(i);
                     // Stripping the icon prefix and ".jpg" leaves the numeric frame id, e.g.
                     // ".../PIPOnline/icon/iOnline12.jpg" gives "12". An icon whose remainder is
                     // not a number is dropped silently, so frames may be shorter than the server's
@@ -259,9 +259,9 @@ public class MoreFramesActivity extends ToolsActivity {
                                     try {
                                         int frameId = Integer.parseInt(iconName);
 
-                                        String myString = getString(R.string.txt_more_frames);
+                                        String fromMain = getString(R.string.txt_more_frames);
                                         Intent intent = new Intent(MoreFramesActivity.this, PIPCamActivity.class);
-                                        intent.putExtra("FromMain", myString);
+                                        intent.putExtra("FromMain", fromMain);
                                         intent.putExtra("Internet", "ON");
 
                                         // Same extras as the launch from the preview drawer. Keep
@@ -368,9 +368,9 @@ public class MoreFramesActivity extends ToolsActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            String myString = getString(R.string.txt_more_frames);
+                            String fromMain = getString(R.string.txt_more_frames);
                             Intent intent = new Intent(MoreFramesActivity.this, PIPCamActivity.class);
-                            intent.putExtra("FromMain", myString);
+                            intent.putExtra("FromMain", fromMain);
                             intent.putExtra("Internet", "ON");
                             // "onlineFrame" + id is the same name the frame file is saved under.
                             intent.putExtra("shortingPositionByName", "onlineFrame" + frameId);
