@@ -16,7 +16,6 @@ import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -112,7 +111,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
     ImageView movView;
     ImageView mainFrameView;
     CustomTextView saveButton;
-    boolean firstLoad = true;
+    boolean frameLoading = true;
     Bitmap sourceCopy;
     Bitmap filterCopyP;
     Bitmap filterCopyQ;
@@ -124,8 +123,8 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
     int bitmapDensity = 0;
     ImageView giftView;
 
-    FilterAdapter foregroundFilterAdapter;
-    FilterListAdapter backgroundFilterAdapter;
+    FilterAdapter backgroundFilterAdapter;
+    FilterListAdapter foregroundFilterAdapter;
     ArrayList<StickerCategory> stickerCategories;
     StickerCategoryAdapter categoryAdapter;
     StickerAdapter stickerAdapter;
@@ -225,11 +224,11 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
         ArrayList<StickerCategory> categories = new ArrayList<StickerCategory>();
 
         for (int ci = 0; ci < categoryIcons.length; ci++) {
-            StickerCategory categoty = new StickerCategory();
-            categoty.setStickers(buildStickerList(ci));
-            categoty.setIcon(this.getResources().getDrawable(categoryIcons[ci]));
-            categoty.setName(categoryNames[ci]);
-            categories.add(categoty);
+            StickerCategory category = new StickerCategory();
+            category.setStickers(buildStickerList(ci));
+            category.setIcon(this.getResources().getDrawable(categoryIcons[ci]));
+            category.setName(categoryNames[ci]);
+            categories.add(category);
         }
 
         return categories;
@@ -317,7 +316,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                             selectedCategory.equalsIgnoreCase("PopArt") ||
                             selectedCategory.equalsIgnoreCase("Socialize") ||
                             selectedCategory.equalsIgnoreCase("Space")) {
-                        path = ((StickerItem) stickerAdapter.getStickers().get(pos)).getPath();
+                        path = stickerAdapter.getStickers().get(pos).getPath();
                     }
                 }
 
@@ -570,12 +569,12 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        foregroundFilterAdapter = new FilterAdapter(filterList, imageRotation, new FilterSelectListener() {
+                        backgroundFilterAdapter = new FilterAdapter(filterList, imageRotation, new FilterSelectListener() {
                             @Override
                             public void onFilterSelected(Filter filter) {
                                 // Like frame clicks, ignored while LoadBackgroundTask rebuilds
                                 // the bitmaps this reads.
-                                if (firstLoad) return;
+                                if (frameLoading) return;
                                 filterApplied = true;
                                 // Each choice restarts from a fresh copy of sourceBitmap, so
                                 // filters replace each other instead of stacking.
@@ -587,20 +586,19 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                                 }
                             }
                         });
-                        // The adapter and recycler names are crossed. FilterAdapter sits in
-                        // backgroundFilterRecycler, which the third tab shows, and its choice
-                        // redraws the masked layer in backFrameView.
-                        backgroundFilterRecycler.setAdapter(foregroundFilterAdapter);
+                        // FilterAdapter sits in backgroundFilterRecycler, which the third tab
+                        // shows, and its choice redraws the masked layer in backFrameView.
+                        backgroundFilterRecycler.setAdapter(backgroundFilterAdapter);
                     }
                 });
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        backgroundFilterAdapter = new FilterListAdapter(filterList, imageRotation, new FilterSelectListener() {
+                        foregroundFilterAdapter = new FilterListAdapter(filterList, imageRotation, new FilterSelectListener() {
                             @Override
                             public void onFilterSelected(Filter filter) {
-                                if (firstLoad) return;
+                                if (frameLoading) return;
                                 filterApplied = true;
                                 // Each choice restarts from filterCopyS, so filters do not stack.
                                 // The result is kept in filterResult so a later frame change in
@@ -617,7 +615,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                         });
                         // FilterListAdapter sits in foregroundFilterRecycler, which the second tab
                         // shows, and its choice filters the movable picture in movView.
-                        foregroundFilterRecycler.setAdapter(backgroundFilterAdapter);
+                        foregroundFilterRecycler.setAdapter(foregroundFilterAdapter);
                     }
                 });
             }
@@ -832,7 +830,6 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
         int x = size.x;
-        int y = size.y;
 
         // Frame, mask and sticker layers share one square of screen width, centred vertically. A
         // 1080x1920 screen gives 1080x1080.
@@ -897,11 +894,8 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
 
         saveButton = (CustomTextView) findViewById(R.id.iv_save);
 
-        int currentapiVersion = Build.VERSION.SDK_INT;
-
         imagePath = getIntent().getStringExtra("selectedImagePath");
         Uri backgroundUri = Uri.parse(imagePath);
-        Bitmap sourceBitmap2 = sourceBitmap;
         sourceBitmap = BitmapUtils.decodeBitmap(getIntent().getStringExtra("selectedImagePath"));
 
         // Crops to a centered square of the shorter side. For example 1200x800 becomes 800x800.
@@ -940,7 +934,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                 public void onItemClick(View view, int pos) {
                     // Ignored while LoadBackgroundTask runs, as frame clicks are, so neither these
                     // branches nor reloadImage after a gallery pick race its bitmap fields.
-                    if (firstLoad) return;
+                    if (frameLoading) return;
                     // Position 0 picks a new picture from the gallery. Position 1 restores the
                     // original picture kept in filterSourceT. Other positions use resource
                     // backgrounds from getBgIds.
@@ -967,7 +961,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                         backFrameView.setImageBitmap(maskedBitmap);
                     } else {
                         // Assumes each resource in getBgIds is a bitmap drawable.
-                        Drawable d = getResources().getDrawable((Integer) getBgIds().get(pos));
+                        Drawable d = getResources().getDrawable(getBgIds().get(pos));
                         sourceBitmap = ((BitmapDrawable) d).getBitmap();
                         int sz = getMinDimension(sourceBitmap);
                         sourceBitmap = ThumbnailUtils.extractThumbnail(sourceBitmap, sz, sz);
@@ -992,10 +986,10 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
             frameAdapter = new PipStyleAdapter(this, tertiaryFrames, new OnFrameClickListener() {
                 @Override
                 public void onFrameClick(final int pos, final int selection) {
-                    // Frame clicks are ignored while LoadBackgroundTask runs, because firstLoad is
+                    // Frame clicks are ignored while LoadBackgroundTask runs, because frameLoading is
                     // true from onPreExecute to onPostExecute. Clicks on the frame already shown
                     // are ignored too.
-                    if (!firstLoad && selectedStyle != pos) {
+                    if (!frameLoading && selectedStyle != pos) {
                         ClickCounter.countClick(
                                 "PREF_ON_FRAME_APPLY_CLICKS",
                                 3,
@@ -1234,7 +1228,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
             loadingIndicator.show();
             // Blocks frame changes, filters and backgrounds until this load finishes, so nothing
             // reads or overwrites the shared bitmap fields meanwhile.
-            firstLoad = true;
+            frameLoading = true;
         }
 
         @Override
@@ -1267,7 +1261,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
             loadingIndicator.setVisibility(View.GONE);
             loadingIndicator.hide();
             // Frame changes are allowed again once the views show this load's result.
-            firstLoad = false;
+            frameLoading = false;
         }
     }
 

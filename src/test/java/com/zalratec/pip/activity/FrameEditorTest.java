@@ -93,7 +93,7 @@ public class FrameEditorTest {
 
     private void start() throws Exception {
         launch();
-        waitFor(() -> !activity.firstLoad && activity.backgroundFilterRecycler.getAdapter() != null);
+        waitFor(() -> !activity.frameLoading && activity.backgroundFilterRecycler.getAdapter() != null);
     }
 
     /** What the save renders. */
@@ -155,7 +155,7 @@ public class FrameEditorTest {
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         launch();
         waitFor(() -> activity.backgroundFilterRecycler.getAdapter() != null && activity.foregroundFilterRecycler.getAdapter() != null);
-        assertTrue(activity.firstLoad);
+        assertTrue(activity.frameLoading);
         selectTab(1);
         tap(activity.foregroundFilterRecycler, 2);
         selectTab(2);
@@ -164,7 +164,7 @@ public class FrameEditorTest {
         tap(activity.backChangeRecycler, 2);
 
         new Thread(held.get(0)).start();
-        waitFor(() -> !activity.firstLoad);
+        waitFor(() -> !activity.frameLoading);
         assertColour(RED, at(composite(), 90, 100));
         assertColour(0xFFE5642D, at(composite(), 40, 100));
     }
@@ -173,7 +173,7 @@ public class FrameEditorTest {
     public void aFrameTapLoadsThatFrameAndItsMask() throws Exception {
         start();
         tap(activity.frameRecycler, 1);
-        waitFor(() -> !activity.firstLoad);
+        waitFor(() -> !activity.frameLoading);
         assertColour(0xFFE59C2D, at(composite(), 50, 100));
         assertEquals(1, activity.frameAdapter.selectedPosition);
     }
