@@ -115,11 +115,11 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
 
             } else if (fromSource.equalsIgnoreCase(getString(R.string.txt_abc))) {
                 masks = getAbcMaskItems();
-                frames = getAbcStickerItems();
+                frames = getAbcFrameItems();
                 icons = getAbcIconItems();
             } else if (fromSource.equalsIgnoreCase(getString(R.string.txt_love))) {
                 masks = getLoveMaskItems();
-                frames = getLoveStickerItems();
+                frames = getLoveFrameItems();
                 icons = getLoveIconItems();
             } else if (fromSource.equalsIgnoreCase(getString(R.string.txt_more_frames))) {
                 icons = getIconTimeItems();

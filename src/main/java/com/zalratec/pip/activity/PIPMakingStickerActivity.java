@@ -857,11 +857,11 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                     primaryFrames = getOnlineMaskItems();
                 } else if (fromScreen.equalsIgnoreCase(getString(R.string.txt_abc))) {
                     primaryFrames = getAbcMaskItems();
-                    secondaryFrames = getAbcStickerItems();
+                    secondaryFrames = getAbcFrameItems();
                     tertiaryFrames = getAbcIconItems();
                 } else if (fromScreen.equalsIgnoreCase(getString(R.string.txt_love))) {
                     primaryFrames = getLoveMaskItems();
-                    secondaryFrames = getLoveStickerItems();
+                    secondaryFrames = getLoveFrameItems();
                     tertiaryFrames = getLoveIconItems();
                 } else if (fromScreen.equalsIgnoreCase(getString(R.string.txt_more_frames)) || fromScreen.equalsIgnoreCase(getString(R.string.txt_gallery))) {
                     tertiaryFrames = getIconTimeItems();

@@ -147,7 +147,7 @@ public class ToolsActivity extends BaseActivity {
         return bundledItems("abc_mask", 16);
     }
 
-    public ArrayList<FrameItem2> getAbcStickerItems() {
+    public ArrayList<FrameItem2> getAbcFrameItems() {
         return bundledItems("abc_frame", 16);
     }
 
@@ -159,7 +159,7 @@ public class ToolsActivity extends BaseActivity {
         return bundledItems("love_mask", 9);
     }
 
-    public ArrayList<FrameItem2> getLoveStickerItems() {
+    public ArrayList<FrameItem2> getLoveFrameItems() {
         return bundledItems("love_frame", 9);
     }
 
