@@ -53,8 +53,8 @@ public class StickerAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View view) {
-            if (StickerAdapter.this.clickListener != null) {
-                StickerAdapter.this.clickListener.onItemClick(view, getAdapterPosition());
+            if (clickListener != null) {
+                clickListener.onItemClick(view, getAdapterPosition());
             }
         }
     }
@@ -79,7 +79,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
             if (this.data != null) {
                 // The folder string is appended to the storage root with no separator, so
                 // app_folder_sticker has to begin with one.
-                File dest = new File(Environment.getExternalStorageDirectory() + StickerAdapter.this.context.getString(R.string.app_folder_sticker));
+                File dest = new File(Environment.getExternalStorageDirectory() + context.getString(R.string.app_folder_sticker));
                 if (!dest.exists()) {
                     dest.mkdirs();
                 }
@@ -89,7 +89,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                     // written. Appending the separator also refuses a sibling folder whose name
                     // only starts with dest's name.
                     if (!file.getCanonicalPath().startsWith(dest.getCanonicalPath() + File.separator)) {
-                        return new Exception(StickerAdapter.this.context.getString(R.string.txt_image_not_Detacted));
+                        return new Exception(context.getString(R.string.txt_image_not_Detacted));
                     }
                     // An existing file is not recreated; the stream below overwrites its contents.
                     if (!file.exists()) {
@@ -103,10 +103,10 @@ public class StickerAdapter extends RecyclerView.Adapter {
                     }
                     return null;
                 } catch (Exception e) {
-                    return new Exception(StickerAdapter.this.context.getString(R.string.txt_image_not_Detacted));
+                    return new Exception(context.getString(R.string.txt_image_not_Detacted));
                 }
             }
-            return new Exception(StickerAdapter.this.context.getString(R.string.txt_image_not_Detacted));
+            return new Exception(context.getString(R.string.txt_image_not_Detacted));
         }
 
         protected void finishSave(Exception result) {
@@ -173,33 +173,33 @@ public class StickerAdapter extends RecyclerView.Adapter {
                 // is never found. Example: baseUrl + "/PIPStickers/art/heart.png" becomes
                 // "heart.png", then the file name "heart".
                 if (this.category.equalsIgnoreCase("Art")) {
-                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/art/", "");
+                    path = this.stickers.get(position).getPath().replace(this.baseUrl + "/PIPStickers/art/", "");
                 } else if (this.category.equalsIgnoreCase("Birthday")) {
-                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/birthday/", "");
+                    path = this.stickers.get(position).getPath().replace(this.baseUrl + "/PIPStickers/birthday/", "");
                 } else if (this.category.equalsIgnoreCase("Candy")) {
-                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/candy/", "");
+                    path = this.stickers.get(position).getPath().replace(this.baseUrl + "/PIPStickers/candy/", "");
                 } else if (this.category.equalsIgnoreCase("Cool")) {
-                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/cool/", "");
+                    path = this.stickers.get(position).getPath().replace(this.baseUrl + "/PIPStickers/cool/", "");
                 } else if (this.category.equalsIgnoreCase("Comic")) {
-                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/cosmic/", "");
+                    path = this.stickers.get(position).getPath().replace(this.baseUrl + "/PIPStickers/cosmic/", "");
                 } else if (this.category.equalsIgnoreCase("Decorative")) {
-                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/decorative/", "");
+                    path = this.stickers.get(position).getPath().replace(this.baseUrl + "/PIPStickers/decorative/", "");
                 } else if (this.category.equalsIgnoreCase("Emoji")) {
-                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/emoji/", "");
+                    path = this.stickers.get(position).getPath().replace(this.baseUrl + "/PIPStickers/emoji/", "");
                 } else if (this.category.equalsIgnoreCase("Food")) {
-                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/food/", "");
+                    path = this.stickers.get(position).getPath().replace(this.baseUrl + "/PIPStickers/food/", "");
                 } else if (this.category.equalsIgnoreCase("Glasses")) {
-                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/glasses/", "");
+                    path = this.stickers.get(position).getPath().replace(this.baseUrl + "/PIPStickers/glasses/", "");
                 } else if (this.category.equalsIgnoreCase("Magic")) {
-                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/magic/", "");
+                    path = this.stickers.get(position).getPath().replace(this.baseUrl + "/PIPStickers/magic/", "");
                 } else if (this.category.equalsIgnoreCase("Panda")) {
-                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/panda/", "");
+                    path = this.stickers.get(position).getPath().replace(this.baseUrl + "/PIPStickers/panda/", "");
                 } else if (this.category.equalsIgnoreCase("PopArt")) {
-                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/popart/", "");
+                    path = this.stickers.get(position).getPath().replace(this.baseUrl + "/PIPStickers/popart/", "");
                 } else if (this.category.equalsIgnoreCase("Socialize")) {
-                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/socialize/", "");
+                    path = this.stickers.get(position).getPath().replace(this.baseUrl + "/PIPStickers/socialize/", "");
                 } else if (this.category.equalsIgnoreCase("Space")) {
-                    path = ((StickerItem) this.stickers.get(position)).getPath().replace(this.baseUrl + "/PIPStickers/space/", "");
+                    path = this.stickers.get(position).getPath().replace(this.baseUrl + "/PIPStickers/space/", "");
                 }
                 // Removing ".png" means cached files are stored without an extension. Lookup and
                 // save strip it the same way.
@@ -215,7 +215,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
                 // uses them when the bitmap arrives, even if updateStickers has replaced the list.
                 final List<StickerItem> stickers = this.stickers;
                 final String category = this.category;
-                Glide.with(this.context).asBitmap().load(((StickerItem) stickers.get(position)).getPath()).into(new SimpleTarget<Bitmap>() {
+                Glide.with(this.context).asBitmap().load(stickers.get(position).getPath()).into(new SimpleTarget<Bitmap>() {
 
                     @Override
                     public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
@@ -231,44 +231,44 @@ public class StickerAdapter extends RecyclerView.Adapter {
                         // This mapping must mirror the one above, so the saved name equals the
                         // name looked up on the next bind.
                         if (category.equalsIgnoreCase("Art")) {
-                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/art/", "");
+                            filename = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/art/", "");
                         } else if (category.equalsIgnoreCase("Birthday")) {
-                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/birthday/", "");
+                            filename = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/birthday/", "");
                         } else if (category.equalsIgnoreCase("Candy")) {
-                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/candy/", "");
+                            filename = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/candy/", "");
                         } else if (category.equalsIgnoreCase("Cool")) {
-                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/cool/", "");
+                            filename = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/cool/", "");
                         } else if (category.equalsIgnoreCase("Comic")) {
-                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/cosmic/", "");
+                            filename = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/cosmic/", "");
                         } else if (category.equalsIgnoreCase("Decorative")) {
-                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/decorative/", "");
+                            filename = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/decorative/", "");
                         } else if (category.equalsIgnoreCase("Emoji")) {
-                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/emoji/", "");
+                            filename = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/emoji/", "");
                         } else if (category.equalsIgnoreCase("Food")) {
-                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/food/", "");
+                            filename = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/food/", "");
                         } else if (category.equalsIgnoreCase("Glasses")) {
-                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/glasses/", "");
+                            filename = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/glasses/", "");
                         } else if (category.equalsIgnoreCase("Magic")) {
-                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/magic/", "");
+                            filename = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/magic/", "");
                         } else if (category.equalsIgnoreCase("Panda")) {
-                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/panda/", "");
+                            filename = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/panda/", "");
                         } else if (category.equalsIgnoreCase("PopArt")) {
-                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/popart/", "");
+                            filename = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/popart/", "");
                         } else if (category.equalsIgnoreCase("Socialize")) {
-                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/socialize/", "");
+                            filename = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/socialize/", "");
                         } else if (category.equalsIgnoreCase("Space")) {
-                            filename = ((StickerItem) stickers.get(position)).getPath().replace(StickerAdapter.this.baseUrl + "/PIPStickers/space/", "");
+                            filename = stickers.get(position).getPath().replace(baseUrl + "/PIPStickers/space/", "");
                         }
                         // The save runs on a background thread. The url argument is stored but
                         // saveFile does not read it.
-                        new SaveStickerTask(((StickerItem) stickers.get(position)).getPath(), bos.toByteArray(), filename.replace(".png", "")).execute(new String[0]);
+                        new SaveStickerTask(stickers.get(position).getPath(), bos.toByteArray(), filename.replace(".png", "")).execute(new String[0]);
                     }
                 });
                 return;
             }
             // When offline, stickers load straight from their URL and the local copy is not
             // checked.
-            Glide.with(this.context).asBitmap().load(((StickerItem) this.stickers.get(position)).getPath()).into(holder.thumbnail);
+            Glide.with(this.context).asBitmap().load(this.stickers.get(position).getPath()).into(holder.thumbnail);
         }
     }
 
