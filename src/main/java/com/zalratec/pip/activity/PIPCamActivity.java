@@ -82,7 +82,7 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
     Bitmap lastBitmap = null;
     AVLoadingIndicatorView loadingIndicator;
     File savedFile;
-    Uri croppedUri;
+    Uri savedUri;
     String fromSource = "";
     public Uri imageUri;
     public String imagePath;
@@ -693,7 +693,7 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
                     }
 
                     if(uri!=null)
-                        croppedUri = uri;
+                        savedUri = uri;
 
                     return null;
                 } catch (Exception e) {
@@ -724,7 +724,7 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
                     // Below Android O the path is recovered from the file URI. From O on, the
                     // saved file's path is used directly.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                        imagePath = FileUtils.getPath(PIPCamActivity.this, croppedUri);
+                        imagePath = FileUtils.getPath(PIPCamActivity.this, savedUri);
                     }else{
                         imagePath = savedFile.getPath();
                     }
