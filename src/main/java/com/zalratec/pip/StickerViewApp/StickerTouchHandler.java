@@ -18,8 +18,8 @@ public class StickerTouchHandler implements StickerTouchListener {
     @Override
     public void onTouchUp(StickerView stickerView, MotionEvent event) {
         // The operation listener is optional; without one, release has no effect.
-        if (stickerView.getOnStickerOperationListener() != null) {
-            stickerView.getOnStickerOperationListener().onStickerDragFinished(stickerView.getCurrentSticker());
+        if (stickerView.getStickerListener() != null) {
+            stickerView.getStickerListener().onStickerDragFinished(stickerView.getCurrentSticker());
         }
     }
 }

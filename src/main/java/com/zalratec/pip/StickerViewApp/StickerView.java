@@ -109,7 +109,7 @@ public class StickerView extends RelativeLayout {
         this.stickerListener = listener;
     }
 
-    public StickerListener getOnStickerOperationListener() {
+    public StickerListener getStickerListener() {
         return stickerListener;
     }
 
