@@ -51,6 +51,7 @@ import com.wang.avi.AVLoadingIndicatorView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -426,12 +427,7 @@ public class MoreFramesActivity extends ToolsActivity {
             Bitmap bmp = null;
             try {
                 URL url_value = new URL(iconUrl);
-                InputStream in = url_value.openStream();
-                try {
-                    bmp = BitmapFactory.decodeStream(in);
-                } finally {
-                    in.close();
-                }
+                bmp = decodeAndClose(url_value.openStream());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -466,10 +462,7 @@ public class MoreFramesActivity extends ToolsActivity {
 
                 new FrameDownloadTask(position, iconUrl, maskUrl, frameUrl, frameId).execute(new String[0]);
             } catch (Exception e) {
-                // A failed download leaves no empty file behind and stops the loader.
-                myFile.delete();
-                loadingIndicator.hide();
-                loadingIndicator.setVisibility(View.GONE);
+                abandonDownload(myFile);
                 Toast.makeText(MoreFramesActivity.this, ""+ e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -505,12 +498,7 @@ public class MoreFramesActivity extends ToolsActivity {
             Bitmap bmp = null;
             try {
                 URL url_value = new URL(frameUrl);
-                InputStream in = url_value.openStream();
-                try {
-                    bmp = BitmapFactory.decodeStream(in);
-                } finally {
-                    in.close();
-                }
+                bmp = decodeAndClose(url_value.openStream());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -543,10 +531,7 @@ public class MoreFramesActivity extends ToolsActivity {
 
                 new MaskDownloadTask(position, iconUrl, maskUrl, frameUrl, frameId).execute(new String[0]);
             } catch (Exception e) {
-                // A failed download leaves no empty file behind and stops the loader.
-                myFile.delete();
-                loadingIndicator.hide();
-                loadingIndicator.setVisibility(View.GONE);
+                abandonDownload(myFile);
                 Toast.makeText(MoreFramesActivity.this, ""+ e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -582,12 +567,7 @@ public class MoreFramesActivity extends ToolsActivity {
             Bitmap bmp = null;
             try {
                 URL url_value = new URL(maskUrl);
-                InputStream in = url_value.openStream();
-                try {
-                    bmp = BitmapFactory.decodeStream(in);
-                } finally {
-                    in.close();
-                }
+                bmp = decodeAndClose(url_value.openStream());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -619,10 +599,7 @@ public class MoreFramesActivity extends ToolsActivity {
 
                 new IconDownloadTask(position, iconUrl, maskUrl, frameUrl, frameId).execute(new String[0]);
             } catch (Exception e) {
-                // A failed download leaves no empty file behind and stops the loader.
-                myFile.delete();
-                loadingIndicator.hide();
-                loadingIndicator.setVisibility(View.GONE);
+                abandonDownload(myFile);
                 Toast.makeText(MoreFramesActivity.this, ""+ e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
@@ -659,12 +636,7 @@ public class MoreFramesActivity extends ToolsActivity {
             Bitmap bmp = null;
             try {
                 URL url_value = new URL(iconUrl);
-                InputStream in = url_value.openStream();
-                try {
-                    bmp = BitmapFactory.decodeStream(in);
-                } finally {
-                    in.close();
-                }
+                bmp = decodeAndClose(url_value.openStream());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -705,13 +677,30 @@ public class MoreFramesActivity extends ToolsActivity {
                 if (position == selectedPosition)
                     completedText.setVisibility(View.VISIBLE);
             } catch (Exception e) {
-                // A failed download leaves no empty file behind and stops the loader.
-                myFile.delete();
-                loadingIndicator.hide();
-                loadingIndicator.setVisibility(View.GONE);
+                abandonDownload(myFile);
                 Toast.makeText(MoreFramesActivity.this, ""+ e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    /**
+     * Decodes the image a download stream carries, and closes the stream.
+     */
+    private static Bitmap decodeAndClose(InputStream in) throws IOException {
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * A failed download leaves no empty file behind and stops the loader.
+     */
+    private void abandonDownload(File file) {
+        file.delete();
+        loadingIndicator.hide();
+        loadingIndicator.setVisibility(View.GONE);
     }
 
     /**
