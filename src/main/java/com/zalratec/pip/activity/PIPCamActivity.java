@@ -42,6 +42,7 @@ import com.zalratec.pip.camera.PreviewRenderer;
 import com.zalratec.pip.custom.TintableImageView;
 import com.zalratec.pip.listener.PipStyleListListener;
 import com.zalratec.pip.model.FrameItem2;
+import com.zalratec.pip.utils.ConnectionUtils;
 import com.zalratec.pip.utils.CrashHandler;
 import com.zalratec.pip.utils.PathUtils;
 import com.zalratec.pip.utils.FileUtils;
@@ -689,7 +690,7 @@ public class PIPCamActivity extends ToolsActivity implements View.OnClickListene
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         uri = Uri.fromFile(savedFile);
                     } else {
-                        uri = FileProvider.getUriForFile(PIPCamActivity.this, "com.pipcamera.alphaphoto.pipcamera_collagemaker.provider", savedFile);
+                        uri = FileProvider.getUriForFile(PIPCamActivity.this, ConnectionUtils.FILE_PROVIDER_AUTHORITY, savedFile);
                     }
 
                     if(uri!=null)

@@ -1301,7 +1301,7 @@ public class PIPMakingStickerActivity extends ToolsActivity implements View.OnCl
                 Uri uri = insertImageToMediaStore(file.getAbsolutePath());
                 // Without a media store entry the file itself is shared through the app's
                 // FileProvider.
-                savedUri = uri != null ? uri : FileProvider.getUriForFile(PIPMakingStickerActivity.this, "com.pipcamera.alphaphoto.pipcamera_collagemaker.provider", file);
+                savedUri = uri != null ? uri : FileProvider.getUriForFile(PIPMakingStickerActivity.this, ConnectionUtils.FILE_PROVIDER_AUTHORITY, file);
                 // The scan is given the folder path, not the saved file's path.
                 ToolsActivity.scanMediaFile(PIPMakingStickerActivity.this, path.getAbsolutePath());
             } catch (Exception e) {

@@ -19,6 +19,11 @@ public class ConnectionUtils {
     private static final String TAG = "ConnectionUtils";
 
     /**
+     * The authority of the app's FileProvider, as the manifest declares it.
+     */
+    public static final String FILE_PROVIDER_AUTHORITY = "com.pipcamera.alphaphoto.pipcamera_collagemaker.provider";
+
+    /**
      * True when the device has an active network that is connected.
      */
     public static boolean isNetworkAvailable(Context context) {
@@ -40,7 +45,7 @@ public class ConnectionUtils {
         if (image != null) {
             Uri stream = image;
             if (image.getScheme() == null) {
-                stream = FileProvider.getUriForFile(activity, "com.pipcamera.alphaphoto.pipcamera_collagemaker.provider", new File(image.toString()));
+                stream = FileProvider.getUriForFile(activity, FILE_PROVIDER_AUTHORITY, new File(image.toString()));
             }
             intent.putExtra(Intent.EXTRA_STREAM, stream);
         }
