@@ -4,7 +4,6 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -707,18 +706,7 @@ public class MainActivity extends ToolsActivity implements DiscreteScrollView.On
                     return Environment.getExternalStorageDirectory() + "/" + split[1];
                 }
             } else if (UriUtils.isDownloadsDocument(uri)) {
-                // A numeric document id names a row of public_downloads. Newer providers may give
-                // the path itself as "raw:/storage/...", or an id such as "msf:12" that resolves
-                // to no path here.
-                String id = DocumentsContract.getDocumentId(uri);
-                if (id.startsWith("raw:")) {
-                    return id.substring("raw:".length());
-                }
-                try {
-                    return UriUtils.getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id)), null, null);
-                } catch (NumberFormatException e) {
-                    return null;
-                }
+                return FileUtils.getDownloadsPath(this, uri);
             } else if (UriUtils.isMediaDocument(uri)) {
                 Uri contentUri;
                 String[] selectionArgs;

@@ -40,16 +40,7 @@ public class FileUtils {
                 return Environment.getExternalStorageDirectory() + "/" + split[1];
             }
         } else if (UriUtils.isDownloadsDocument(uri)) {
-            // Newer download providers may hand out the path itself as "raw:/storage/...".
-            if (docId.startsWith("raw:")) {
-                return docId.substring("raw:".length());
-            }
-            try {
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
-                return UriUtils.getDataColumn(context, contentUri, null, null);
-            } catch (NumberFormatException e) {
-                return null;
-            }
+            return getDownloadsPath(context, uri);
         } else if (UriUtils.isMediaDocument(uri)) {
             // "image:42" -> row 42 of the images table
             String[] split = docId.split(":", 2);
@@ -69,5 +60,23 @@ public class FileUtils {
             return UriUtils.getDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
         }
         return null;
+    }
+
+    /**
+     * The file path of a Downloads document. A numeric id names a row of public_downloads; newer
+     * providers may give the path itself as "raw:/storage/...", or an id such as "msf:12" that
+     * resolves to no path (null).
+     */
+    public static String getDownloadsPath(Context context, Uri uri) {
+        String docId = DocumentsContract.getDocumentId(uri);
+        if (docId.startsWith("raw:")) {
+            return docId.substring("raw:".length());
+        }
+        try {
+            Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
+            return UriUtils.getDataColumn(context, contentUri, null, null);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 }
